@@ -1,0 +1,256 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+import com.ibm.misc.Debug;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.RC2ParameterSpec;
+import javax.crypto.spec.RC5ParameterSpec;
+
+class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher
+{
+    private static final String cipherName;
+    private SymmetricCipher cipher;
+    private byte[] iv = null;
+    private byte[] feedbackRegister;
+    private int blockSize = -1;
+    private static Debug debug;
+    private static String debugTag;
+    private static final String[] messages;
+    
+    @Override
+    public String getFeedback() {
+        if (CipherFeedbackMode.debug != null) {
+            CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[3]);
+            CipherFeedbackMode.debug.exit(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[1], CipherFeedbackMode.messages[0]);
+        }
+        return CipherFeedbackMode.messages[2];
+    }
+    
+    void setCipher(final SymmetricCipher cipher) throws NoSuchAlgorithmException {
+        if (CipherFeedbackMode.debug != null) {
+            CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[14], cipher);
+        }
+        if (cipher == null || (this.blockSize = cipher.getBlockSize()) <= 0) {
+            if (CipherFeedbackMode.debug != null) {
+                CipherFeedbackMode.debug.text(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[15], CipherFeedbackMode.messages[17]);
+            }
+            throw new NoSuchAlgorithmException(CipherFeedbackMode.messages[16]);
+        }
+        this.cipher = cipher;
+        this.feedbackRegister = new byte[this.blockSize];
+        if (CipherFeedbackMode.debug != null) {
+            CipherFeedbackMode.debug.exit(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[18]);
+        }
+    }
+    
+    @Override
+    int getBlockSize() {
+        if (CipherFeedbackMode.debug != null) {
+            CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[9]);
+            CipherFeedbackMode.debug.exit(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[8], this.blockSize);
+        }
+        return this.blockSize;
+    }
+    
+    @Override
+    public byte[] getIV() {
+        if (CipherFeedbackMode.debug != null) {
+            CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[34]);
+            CipherFeedbackMode.debug.exit(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[33], this.iv);
+        }
+        return this.iv;
+    }
+    
+    @Override
+    void initWithKey(final Key key) throws InvalidKeyException {
+        if (CipherFeedbackMode.debug != null) {
+            CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[10], key);
+        }
+        this.cipher.initWithKey(key);
+        SecureRandom secureRandom;
+        try {
+            secureRandom = SecureRandom.getInstance(CipherFeedbackMode.messages[13]);
+        }
+        catch (NoSuchAlgorithmException exception) {
+            if (CipherFeedbackMode.debug != null) {
+                CipherFeedbackMode.debug.exception(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[12], exception);
+            }
+            secureRandom = new SecureRandom();
+        }
+        this.iv = new byte[this.blockSize];
+        secureRandom.nextBytes(this.iv);
+        System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
+        if (CipherFeedbackMode.debug != null) {
+            CipherFeedbackMode.debug.exit(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[11]);
+        }
+    }
+    
+    @Override
+    void initWithParams(final Key key, final AlgorithmParameterSpec algorithmParameterSpec) throws InvalidKeyException, InvalidAlgorithmParameterException {
+        if (CipherFeedbackMode.debug != null) {
+            CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[19], key, algorithmParameterSpec);
+        }
+        if (algorithmParameterSpec == null || !(algorithmParameterSpec instanceof IvParameterSpec)) {
+            if (algorithmParameterSpec != null && algorithmParameterSpec instanceof RC5ParameterSpec) {
+                this.iv = ((RC5ParameterSpec)algorithmParameterSpec).getIV();
+                if (this.iv != null && this.iv.length == 8) {
+                    System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
+                    this.cipher.initWithParams(key, algorithmParameterSpec);
+                }
+                else {
+                    if (CipherFeedbackMode.debug != null) {
+                        CipherFeedbackMode.debug.text(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[28], CipherFeedbackMode.messages[29]);
+                    }
+                    throw new InvalidAlgorithmParameterException(CipherFeedbackMode.messages[21]);
+                }
+            }
+            else if (algorithmParameterSpec != null && algorithmParameterSpec instanceof RC2ParameterSpec) {
+                this.iv = ((RC2ParameterSpec)algorithmParameterSpec).getIV();
+                if (this.iv != null && this.iv.length == 8) {
+                    System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
+                    this.cipher.initWithParams(key, algorithmParameterSpec);
+                }
+                else {
+                    if (CipherFeedbackMode.debug != null) {
+                        CipherFeedbackMode.debug.text(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[32], CipherFeedbackMode.messages[25]);
+                    }
+                    throw new InvalidAlgorithmParameterException(CipherFeedbackMode.messages[27]);
+                }
+            }
+            else {
+                if (CipherFeedbackMode.debug != null) {
+                    CipherFeedbackMode.debug.text(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[22], CipherFeedbackMode.messages[20]);
+                }
+                throw new InvalidAlgorithmParameterException(CipherFeedbackMode.messages[30]);
+            }
+        }
+        else {
+            final IvParameterSpec ivParameterSpec = (IvParameterSpec)algorithmParameterSpec;
+            this.iv = ivParameterSpec.getIV();
+            if (this.iv != null && (this.iv.length == 8 || this.iv.length == 16)) {
+                System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
+                this.cipher.initWithKey(key);
+            }
+            else {
+                if (CipherFeedbackMode.debug != null) {
+                    CipherFeedbackMode.debug.text(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[23], CipherFeedbackMode.messages[24]);
+                }
+                throw new InvalidAlgorithmParameterException(CipherFeedbackMode.messages[31]);
+            }
+        }
+        if (CipherFeedbackMode.debug != null) {
+            CipherFeedbackMode.debug.exit(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[26]);
+        }
+    }
+    
+    @Override
+    public void reset() {
+        if (CipherFeedbackMode.debug != null) {
+            CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[5]);
+        }
+        System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
+        if (CipherFeedbackMode.debug != null) {
+            CipherFeedbackMode.debug.exit(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[4]);
+        }
+    }
+    
+    @Override
+    public void encrypt(final byte[] input, int inputOffset, final int inputLength, final byte[] output, int outputOffset) throws IllegalBlockSizeException {
+        final int inputEnd = inputOffset + inputLength;
+        if (CipherFeedbackMode.debug != null) {
+            final Object[] debugArgs = { input, new Integer(inputOffset), new Integer(inputLength), output, new Integer(outputOffset) };
+            CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[7], debugArgs);
+        }
+        while (inputOffset < inputEnd) {
+            for (int i = 0; i < this.blockSize; ++i) {
+                final byte[] feedbackRegister = this.feedbackRegister;
+                final int index = i;
+                feedbackRegister[index] ^= input[i + inputOffset];
+            }
+            this.cipher.encrypt(this.feedbackRegister, 0, this.blockSize, output, outputOffset);
+            for (int j = 0; j < this.blockSize; ++j) {
+                this.feedbackRegister[j] = (byte)(input[j + inputOffset] ^ output[j + outputOffset]);
+            }
+            inputOffset += this.blockSize;
+            outputOffset += this.blockSize;
+        }
+        if (CipherFeedbackMode.debug != null) {
+            CipherFeedbackMode.debug.exit(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[6]);
+        }
+    }
+    
+    @Override
+    public void decrypt(final byte[] input, int inputOffset, final int inputLength, final byte[] output, int outputOffset) throws IllegalBlockSizeException {
+        final int inputEnd = inputOffset + inputLength;
+        if (CipherFeedbackMode.debug != null) {
+            final Object[] debugArgs = { input, new Integer(inputOffset), new Integer(inputLength), output, new Integer(outputOffset) };
+            CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[35], debugArgs);
+        }
+        while (inputOffset < inputEnd) {
+            this.cipher.decrypt(input, inputOffset, this.blockSize, output, outputOffset);
+            for (int i = 0; i < this.blockSize; ++i) {
+                final int index = i + outputOffset;
+                output[index] ^= this.feedbackRegister[i];
+            }
+            for (int j = 0; j < this.blockSize; ++j) {
+                this.feedbackRegister[j] = (byte)(output[j + outputOffset] ^ input[j + inputOffset]);
+            }
+            inputOffset += this.blockSize;
+            outputOffset += this.blockSize;
+        }
+        if (CipherFeedbackMode.debug != null) {
+            CipherFeedbackMode.debug.exit(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[36]);
+        }
+    }
+    
+    // Strings are stored XOR-masked and unmasked when the class is loaded.
+    private static String decode(final String encoded) {
+        final char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; ++i) {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 34;
+                    break;
+                case 1:
+                    mask = 16;
+                    break;
+                case 2:
+                    mask = 70;
+                    break;
+                case 3:
+                    mask = 101;
+                    break;
+                default:
+                    mask = 86;
+                    break;
+            }
+            chars[i] = (char)(chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+    
+    static {
+        cipherName = decode("");
+        messages = new String[] {
+            decode(""), decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode("")
+        };
+        debug = Debug.getInstance(decode(""));
+        debugTag = decode("");
+    }
+}
