@@ -123,12 +123,12 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
 
   */
   @Override
-  void initKey(Key paramKey) throws InvalidKeyException {
+  void init(Key paramKey) throws InvalidKeyException {
 
     if(debug!=null){
       debug.entry(16384L,className,messages[28],paramKey);
     }
-    cipher.initKey(paramKey);
+    cipher.init(paramKey);
 
     SecureRandom localSecureRandom;
     try
@@ -145,6 +145,7 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
     byte[] arrayOfByte = new byte[this.blockSize];
 
     localSecureRandom.nextBytes(arrayOfByte);
+    this.iv = arrayOfByte;
     System.arraycopy(arrayOfByte, 0, this.feedbackRegister, 0, this.blockSize);
     if(debug!=null){
       debug.exit(16384L,className,messages[27]);
@@ -161,7 +162,7 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
 
   */
   @Override
-  void initKeyWithParams(Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec)
+  void init(Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec)
     throws InvalidKeyException, InvalidAlgorithmParameterException {
     if(debug!=null){
       debug.entry(16384L,className,messages[22],paramKey,paramAlgorithmParameterSpec);
@@ -175,7 +176,7 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
   throw new InvalidAlgorithmParameterException(messages[14]);
       }
       System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.feedbackRegister.length);
-      cipher.initKey(paramKey);
+      cipher.init(paramKey);
     } else if ((paramAlgorithmParameterSpec != null) && ((paramAlgorithmParameterSpec instanceof RC5ParameterSpec))) {
       this.iv = ((RC5ParameterSpec)paramAlgorithmParameterSpec).getIV();
 
@@ -185,7 +186,7 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
   throw new InvalidAlgorithmParameterException(messages[20]);
       }
       System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
-      cipher.initKeyWithParams(paramKey,paramAlgorithmParameterSpec);
+      cipher.init(paramKey,paramAlgorithmParameterSpec);
     } else if ((paramAlgorithmParameterSpec != null) && ((paramAlgorithmParameterSpec instanceof RC2ParameterSpec))) {
       this.iv = ((RC2ParameterSpec)paramAlgorithmParameterSpec).getIV();
 
@@ -195,7 +196,7 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
   throw new InvalidAlgorithmParameterException(messages[13]);
       }
       System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
-      cipher.initKeyWithParams(paramKey,paramAlgorithmParameterSpec);
+      cipher.init(paramKey,paramAlgorithmParameterSpec);
     } else {
       if(debug != null)
         debug.text(16384L,className,messages[23],messages[21]);
@@ -340,5 +341,5 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
     }
   }
   // Decodes the XOR-masked strings and sets up the debug tracer.
-  private static final String cipherName;static{String[] decodedMessages=null;String decodedName=null;String[] arr=new String[43];String[] arrRef=arr;int idx=0;String enc="";int next=42;l1: while(true){int cur=next;char[] chars=enc.toCharArray();int len=chars.length;int k=0;int n=len;char[] buf=chars;int go;if(len<=1)go=0;else go=1;while(true){if(go==0){char[] buf1=buf;int p=k;while(true){char ch=buf1[p];int mask;switch(k%5){case 0:mask='f';break;case 1:mask=39;break;case 2:mask='N';break;case 3:mask=12;break;default:mask=121;}buf1[p]=(char)(ch^mask);k++;if((n=n)!=0)break;buf1=buf;p=n;}go=1;continue;}if((n=n)<=k){String str=new String(buf).intern();int p=n;switch(cur){case 0:arrRef[idx]=str;arrRef=arr;idx=2;enc="";next=1;continue l1;case 1:arrRef[idx]=str;arrRef=arr;idx=3;enc="";next=2;continue l1;case 2:arrRef[idx]=str;arrRef=arr;idx=4;enc="";next=3;continue l1;case 3:arrRef[idx]=str;arrRef=arr;idx=5;enc="";next=4;continue l1;case 4:arrRef[idx]=str;arrRef=arr;idx=6;enc="";next=5;continue l1;case 5:arrRef[idx]=str;arrRef=arr;idx=7;enc="";next=6;continue l1;case 6:arrRef[idx]=str;arrRef=arr;idx=8;enc="";next=7;continue l1;case 7:arrRef[idx]=str;arrRef=arr;idx=9;enc="";next=8;continue l1;case 8:arrRef[idx]=str;arrRef=arr;idx=10;enc="";next=9;continue l1;case 9:arrRef[idx]=str;arrRef=arr;idx=11;enc="";next=10;continue l1;case 10:arrRef[idx]=str;arrRef=arr;idx=12;enc="";next=11;continue l1;case 11:arrRef[idx]=str;arrRef=arr;idx=13;enc="";next=12;continue l1;case 12:arrRef[idx]=str;arrRef=arr;idx=14;enc="";next=13;continue l1;case 13:arrRef[idx]=str;arrRef=arr;idx=15;enc="";next=14;continue l1;case 14:arrRef[idx]=str;arrRef=arr;idx=16;enc="";next=15;continue l1;case 15:arrRef[idx]=str;arrRef=arr;idx=17;enc="";next=16;continue l1;case 16:arrRef[idx]=str;arrRef=arr;idx=18;enc="";next=17;continue l1;case 17:arrRef[idx]=str;arrRef=arr;idx=19;enc="";next=18;continue l1;case 18:arrRef[idx]=str;arrRef=arr;idx=20;enc="";next=19;continue l1;case 19:arrRef[idx]=str;arrRef=arr;idx=21;enc="";next=20;continue l1;case 20:arrRef[idx]=str;arrRef=arr;idx=22;enc="";next=21;continue l1;case 21:arrRef[idx]=str;arrRef=arr;idx=23;enc="";next=22;continue l1;case 22:arrRef[idx]=str;arrRef=arr;idx=24;enc="";next=23;continue l1;case 23:arrRef[idx]=str;arrRef=arr;idx=25;enc="";next=24;continue l1;case 24:arrRef[idx]=str;arrRef=arr;idx=26;enc="";next=25;continue l1;case 25:arrRef[idx]=str;arrRef=arr;idx=27;enc="";next=26;continue l1;case 26:arrRef[idx]=str;arrRef=arr;idx=28;enc="";next=27;continue l1;case 27:arrRef[idx]=str;arrRef=arr;idx=29;enc="";next=28;continue l1;case 28:arrRef[idx]=str;arrRef=arr;idx=30;enc="";next=29;continue l1;case 29:arrRef[idx]=str;arrRef=arr;idx=31;enc="";next=30;continue l1;case 30:arrRef[idx]=str;arrRef=arr;idx=32;enc="";next=31;continue l1;case 31:arrRef[idx]=str;arrRef=arr;idx=33;enc="";next=32;continue l1;case 32:arrRef[idx]=str;arrRef=arr;idx=34;enc="";next=33;continue l1;case 33:arrRef[idx]=str;arrRef=arr;idx=35;enc="";next=34;continue l1;case 34:arrRef[idx]=str;arrRef=arr;idx=36;enc="";next=35;continue l1;case 35:arrRef[idx]=str;arrRef=arr;idx=37;enc="";next=36;continue l1;case 36:arrRef[idx]=str;arrRef=arr;idx=38;enc="";next=37;continue l1;case 37:arrRef[idx]=str;arrRef=arr;idx=39;enc="";next=38;continue l1;case 38:arrRef[idx]=str;arrRef=arr;idx=40;enc="";next=39;continue l1;case 39:arrRef[idx]=str;arrRef=arr;idx=41;enc="";next=40;continue l1;case 40:arrRef[idx]=str;arrRef=arr;idx=42;enc="";next=41;continue l1;case 41:arrRef[idx]=str;decodedMessages=arr;String enc2="";int state=-1;l5: while(true){int curState=state;char[] chars2=enc2.toCharArray();int len2=chars2.length;int k2=0;int n2=len2;char[] buf2=chars2;int go2;if(len2<=1)go2=0;else go2=1;while(true){if(go2==0){char[] buf3=buf2;int p2=k2;while(true){char ch=buf3[p2];int mask2;switch(k2%5){case 0:mask2='f';break;case 1:mask2=39;break;case 2:mask2='N';break;case 3:mask2=12;break;default:mask2=121;}buf3[p2]=(char)(ch^mask2);k2++;if((n2=n2)!=0)break;buf3=buf2;p2=n2;}go2=1;continue;}if((n2=n2)<=k2){String str2=new String(buf2).intern();int p2=n2;switch(curState){case 0:className=str2;break l1;default:debug=Debug.getInstance(str2);enc2="";state=0;continue l5;}}go2=0;}}case 42:decodedName=str;enc="";next=-1;continue l1;default:arrRef[idx]=str;arrRef=arr;idx=1;enc="";next=0;continue l1;}}go=0;}}messages=decodedMessages;cipherName=decodedName;}
+  private static final String cipherName;static{String[] decodedMessages=null;String decodedName=null;String[] arr=new String[43];String[] arrRef=arr;int idx=0;String enc="";int next=42;l1: while(true){int cur=next;char[] chars=enc.toCharArray();int len=chars.length;int k=0;int n=len;char[] buf=chars;int go;if(len==1)go=0;else go=1;while(true){if(go==0){char[] buf1=buf;int p=k;while(true){char ch=buf1[p];int mask;switch(k%5){case 0:mask='f';break;case 1:mask=39;break;case 2:mask='N';break;case 3:mask=12;break;default:mask=121;}buf1[p]=(char)(ch^mask);k++;if((n=n)!=0)break;buf1=buf;p=n;}go=1;continue;}if((n=n)<=k){String str=new String(buf).intern();int p=n;switch(cur){case 0:arrRef[idx]=str;arrRef=arr;idx=2;enc="";next=1;continue l1;case 1:arrRef[idx]=str;arrRef=arr;idx=3;enc="";next=2;continue l1;case 2:arrRef[idx]=str;arrRef=arr;idx=4;enc="";next=3;continue l1;case 3:arrRef[idx]=str;arrRef=arr;idx=5;enc="";next=4;continue l1;case 4:arrRef[idx]=str;arrRef=arr;idx=6;enc="";next=5;continue l1;case 5:arrRef[idx]=str;arrRef=arr;idx=7;enc="";next=6;continue l1;case 6:arrRef[idx]=str;arrRef=arr;idx=8;enc="";next=7;continue l1;case 7:arrRef[idx]=str;arrRef=arr;idx=9;enc="";next=8;continue l1;case 8:arrRef[idx]=str;arrRef=arr;idx=10;enc="";next=9;continue l1;case 9:arrRef[idx]=str;arrRef=arr;idx=11;enc="";next=10;continue l1;case 10:arrRef[idx]=str;arrRef=arr;idx=12;enc="";next=11;continue l1;case 11:arrRef[idx]=str;arrRef=arr;idx=13;enc="";next=12;continue l1;case 12:arrRef[idx]=str;arrRef=arr;idx=14;enc="";next=13;continue l1;case 13:arrRef[idx]=str;arrRef=arr;idx=15;enc="";next=14;continue l1;case 14:arrRef[idx]=str;arrRef=arr;idx=16;enc="";next=15;continue l1;case 15:arrRef[idx]=str;arrRef=arr;idx=17;enc="";next=16;continue l1;case 16:arrRef[idx]=str;arrRef=arr;idx=18;enc="";next=17;continue l1;case 17:arrRef[idx]=str;arrRef=arr;idx=19;enc="";next=18;continue l1;case 18:arrRef[idx]=str;arrRef=arr;idx=20;enc="";next=19;continue l1;case 19:arrRef[idx]=str;arrRef=arr;idx=21;enc="";next=20;continue l1;case 20:arrRef[idx]=str;arrRef=arr;idx=22;enc="";next=21;continue l1;case 21:arrRef[idx]=str;arrRef=arr;idx=23;enc="";next=22;continue l1;case 22:arrRef[idx]=str;arrRef=arr;idx=24;enc="";next=23;continue l1;case 23:arrRef[idx]=str;arrRef=arr;idx=25;enc="";next=24;continue l1;case 24:arrRef[idx]=str;arrRef=arr;idx=26;enc="";next=25;continue l1;case 25:arrRef[idx]=str;arrRef=arr;idx=27;enc="";next=26;continue l1;case 26:arrRef[idx]=str;arrRef=arr;idx=28;enc="";next=27;continue l1;case 27:arrRef[idx]=str;arrRef=arr;idx=29;enc="";next=28;continue l1;case 28:arrRef[idx]=str;arrRef=arr;idx=30;enc="";next=29;continue l1;case 29:arrRef[idx]=str;arrRef=arr;idx=31;enc="";next=30;continue l1;case 30:arrRef[idx]=str;arrRef=arr;idx=32;enc="";next=31;continue l1;case 31:arrRef[idx]=str;arrRef=arr;idx=33;enc="";next=32;continue l1;case 32:arrRef[idx]=str;arrRef=arr;idx=34;enc="";next=33;continue l1;case 33:arrRef[idx]=str;arrRef=arr;idx=35;enc="";next=34;continue l1;case 34:arrRef[idx]=str;arrRef=arr;idx=36;enc="";next=35;continue l1;case 35:arrRef[idx]=str;arrRef=arr;idx=37;enc="";next=36;continue l1;case 36:arrRef[idx]=str;arrRef=arr;idx=38;enc="";next=37;continue l1;case 37:arrRef[idx]=str;arrRef=arr;idx=39;enc="";next=38;continue l1;case 38:arrRef[idx]=str;arrRef=arr;idx=40;enc="";next=39;continue l1;case 39:arrRef[idx]=str;arrRef=arr;idx=41;enc="";next=40;continue l1;case 40:arrRef[idx]=str;arrRef=arr;idx=42;enc="";next=41;continue l1;case 41:arrRef[idx]=str;decodedMessages=arr;String enc2="";int state=-1;l5: while(true){int curState=state;char[] chars2=enc2.toCharArray();int len2=chars2.length;int k2=0;int n2=len2;char[] buf2=chars2;int go2;if(len2==1)go2=0;else go2=1;while(true){if(go2==0){char[] buf3=buf2;int p2=k2;while(true){char ch=buf3[p2];int mask2;switch(k2%5){case 0:mask2='f';break;case 1:mask2=39;break;case 2:mask2='N';break;case 3:mask2=12;break;default:mask2=121;}buf3[p2]=(char)(ch^mask2);k2++;if((n2=n2)!=0)break;buf3=buf2;p2=n2;}go2=1;continue;}if((n2=n2)<=k2){String str2=new String(buf2).intern();int p2=n2;switch(curState){case 0:className=str2;break l1;default:debug=Debug.getInstance(str2);enc2="";state=0;continue l5;}}go2=0;}}case 42:decodedName=str;enc="";next=-1;continue l1;default:arrRef[idx]=str;arrRef=arr;idx=1;enc="";next=0;continue l1;}}go=0;}}messages=decodedMessages;cipherName=decodedName;}
 }

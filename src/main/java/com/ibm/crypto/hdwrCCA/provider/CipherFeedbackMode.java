@@ -70,11 +70,11 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher
     }
     
     @Override
-    void initWithKey(final Key key) throws InvalidKeyException {
+    void init(final Key key) throws InvalidKeyException {
         if (CipherFeedbackMode.debug != null) {
             CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[10], key);
         }
-        this.cipher.initWithKey(key);
+        this.cipher.init(key);
         SecureRandom secureRandom;
         try {
             secureRandom = SecureRandom.getInstance(CipherFeedbackMode.messages[13]);
@@ -94,7 +94,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher
     }
     
     @Override
-    void initWithParams(final Key key, final AlgorithmParameterSpec algorithmParameterSpec) throws InvalidKeyException, InvalidAlgorithmParameterException {
+    void init(final Key key, final AlgorithmParameterSpec algorithmParameterSpec) throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (CipherFeedbackMode.debug != null) {
             CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[19], key, algorithmParameterSpec);
         }
@@ -103,7 +103,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher
                 this.iv = ((RC5ParameterSpec)algorithmParameterSpec).getIV();
                 if (this.iv != null && this.iv.length == 8) {
                     System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
-                    this.cipher.initWithParams(key, algorithmParameterSpec);
+                    this.cipher.init(key, algorithmParameterSpec);
                 }
                 else {
                     if (CipherFeedbackMode.debug != null) {
@@ -116,7 +116,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher
                 this.iv = ((RC2ParameterSpec)algorithmParameterSpec).getIV();
                 if (this.iv != null && this.iv.length == 8) {
                     System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
-                    this.cipher.initWithParams(key, algorithmParameterSpec);
+                    this.cipher.init(key, algorithmParameterSpec);
                 }
                 else {
                     if (CipherFeedbackMode.debug != null) {
@@ -137,7 +137,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher
             this.iv = ivParameterSpec.getIV();
             if (this.iv != null && (this.iv.length == 8 || this.iv.length == 16)) {
                 System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
-                this.cipher.initWithKey(key);
+                this.cipher.init(key);
             }
             else {
                 if (CipherFeedbackMode.debug != null) {

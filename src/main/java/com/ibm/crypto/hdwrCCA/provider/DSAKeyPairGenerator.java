@@ -87,7 +87,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
       debug.entry(16384L, className, messages[9], arrayOfObject);
     }
 
-    if ((this.keySize < 512) || (this.keySize > 1024) || (this.keySize % 64 != 0))
+    if ((paramInt < 512) || (paramInt > 1024) || (paramInt % 64 != 0))
     {
       if (debug != null) {
         debug.text(16384L, className, messages[7], messages[10]);
@@ -198,10 +198,10 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int pos = 0;
-      do {
+      while (pos < length) {
         chars[pos] = ((char)(chars[pos] ^ (pos % 5 != 0 ? pos % 5 != 1 ? pos % 5 != 2 ? pos % 5 != 3 ? 'N' : ';' : '\004' : 'i' : '`')));
         pos++;
-      } while (pos < length);
+      }
 
       String value = new String(chars).intern();
       switch (current) {
@@ -267,10 +267,10 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
       char[] chars = nameEncoded.toCharArray();
       int length = chars.length;
       int pos = 0;
-      do {
+      while (pos < length) {
         chars[pos] = ((char)(chars[pos] ^ (pos % 5 != 0 ? pos % 5 != 1 ? pos % 5 != 2 ? pos % 5 != 3 ? 'N' : ';' : '\004' : 'i' : '`')));
         pos++;
-      } while (pos < length);
+      }
 
       String value = new String(chars).intern();
       switch (current) {

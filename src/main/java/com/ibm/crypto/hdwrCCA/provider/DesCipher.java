@@ -398,7 +398,7 @@ class DesCipher extends SymmetricCipher
     }
 
     // First stage of string unmasking: a single-character string has its
-    // character flipped; an empty one never leaves the loop.
+    // character flipped; others are returned as they are.
     private static char[] unmaskChars(String s)
     {
         char chars[] = s.toCharArray();
@@ -406,7 +406,7 @@ class DesCipher extends SymmetricCipher
         do
         {
             length = chars.length;
-            if(length >= 2)
+            if(length != 1)
                 return chars;
         } while(length == 0);
         chars[0] ^= 0xf;
@@ -417,7 +417,7 @@ class DesCipher extends SymmetricCipher
     private static String unmaskString(char chars[])
     {
         int n = 0;
-        do
+        while(n < chars.length)
         {
             int mask;
             switch(n % 5)
@@ -444,7 +444,7 @@ class DesCipher extends SymmetricCipher
             }
             chars[n] ^= mask;
             n++;
-        } while(n < chars.length);
+        }
         return new String(chars).intern();
     }
 

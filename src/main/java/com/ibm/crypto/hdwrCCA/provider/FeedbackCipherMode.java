@@ -149,13 +149,13 @@ class FeedbackCipherMode extends SymmetricCipher implements FeedbackCipher{
       }
 
      @Override
-     void setKey(Key key)throws InvalidKeyException
+     void init(Key key)throws InvalidKeyException
      {
          if (debug != null) {
              debug.entry(16384L, debugTag, strings[1], key);
          }
          if(key.getFormat().equalsIgnoreCase(strings[3])==false)
-            underlyingCipher.setKey(key);
+            underlyingCipher.init(key);
         // get a secure random for generation of the initialization vector
          SecureRandom rand = null;
          try{
@@ -189,7 +189,7 @@ class FeedbackCipherMode extends SymmetricCipher implements FeedbackCipher{
       * IvParameterSpec or the IV has the wrong length for the key.
       */
      @Override
-     void setKey(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, 
+     void init(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, 
                                                      InvalidAlgorithmParameterException
       {
           if (debug != null) {
@@ -205,7 +205,7 @@ class FeedbackCipherMode extends SymmetricCipher implements FeedbackCipher{
          }
          if(key.getFormat().equalsIgnoreCase(strings[11])==false 
             && key.getFormat().equalsIgnoreCase(strings[19])==false)
-            underlyingCipher.setKey(key);
+            underlyingCipher.init(key);
          // if IVParameterSpec, handle separately
          if(params != null && params instanceof IvParameterSpec){
                 // get the iv array

@@ -121,7 +121,7 @@ class FeedbackModeCipher2 extends SymmetricCipher
   }
 
   @Override
-  void initWithKey(Key key)
+  void init(Key key)
     throws InvalidKeyException
   {
     if (debug != null) {
@@ -130,7 +130,7 @@ class FeedbackModeCipher2 extends SymmetricCipher
     if (!key.getFormat().equalsIgnoreCase(TEXTS[13]))
     {
       if (!key.getFormat().equalsIgnoreCase(TEXTS[15])) {
-        this.cipher.initWithKey(key);
+        this.cipher.init(key);
       }
     }
     SecureRandom random;
@@ -154,7 +154,7 @@ class FeedbackModeCipher2 extends SymmetricCipher
   }
 
   @Override
-  void initWithParams(Key key, AlgorithmParameterSpec params)
+  void init(Key key, AlgorithmParameterSpec params)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     if (debug != null) {
@@ -169,7 +169,7 @@ class FeedbackModeCipher2 extends SymmetricCipher
     }
     if ((!key.getFormat().equalsIgnoreCase(TEXTS[42])) && (!key.getFormat().equalsIgnoreCase(TEXTS[25])))
     {
-      this.cipher.initWithKey(key);
+      this.cipher.init(key);
     }
     if ((params != null) && ((params instanceof IvParameterSpec)))
     {

@@ -39,7 +39,7 @@ class PBEKey implements SecretKey {
     private static String decode(String str) {
         char[] charArray = str.toCharArray();
         int off = 0;
-        do {
+        while (off < charArray.length) {
             char value = charArray[off];
             switch (off % 5) {
                 case 0:
@@ -60,7 +60,7 @@ class PBEKey implements SecretKey {
             }
             charArray[off] = value;
             off++;
-        } while (off < charArray.length);
+        }
         return new String(charArray).intern();
     }
 
@@ -69,7 +69,7 @@ class PBEKey implements SecretKey {
             debug.entry(16384,className, strings[3], keySpec);
         }
         if (keySpec instanceof PBEKeySpec == false) {
-            if (keySpec instanceof PKCS5KeySpec == false) {
+            if (keySpec instanceof PKCS5DerivedKeySpec == false) {
                 if (keySpec instanceof SecretKeySpec == false) {
                     if (debug != null) debug.text(16384, className,strings[7], strings[4]);
                     throw new InvalidKeySpecException(strings[5]);
@@ -80,8 +80,8 @@ class PBEKey implements SecretKey {
         if (keySpec instanceof PBEKeySpec) {
             cArray = ((PBEKeySpec)keySpec).getPassword();
         }
-        if (keySpec instanceof PKCS5KeySpec) {
-            cArray = ((PKCS5KeySpec)keySpec).getPassword();
+        if (keySpec instanceof PKCS5DerivedKeySpec) {
+            cArray = ((PKCS5DerivedKeySpec)keySpec).getPassword();
         }
         if (keySpec instanceof SecretKeySpec) {
             try {

@@ -275,7 +275,7 @@ public class RACFInputStream extends InputStream
           try {
             X509Certificate cert = (X509Certificate) ((HWKeyEntryRACF) entry).chain[0];
             ccb = new CertificateChainBuilder ();
-            ccb.setCertificateChain(cert, (List) chainList); 
+            ccb.setCertificateChain(cert, chainList); 
 
             if (ccb != null) 
             {
