@@ -60,6 +60,7 @@ class AESCipherTest
         Cipher jdk = Cipher.getInstance(transformation, "SunJCE");
         ours.init(Cipher.ENCRYPT_MODE, KEY, iv);
         jdk.init(Cipher.ENCRYPT_MODE, KEY, iv);
+        assertEquals(jdk.getOutputSize(input.length), ours.getOutputSize(input.length), transformation);
         byte[] encrypted = run(ours, input);
         assertArrayEquals(jdk.doFinal(input), encrypted, transformation);
         ours.init(Cipher.DECRYPT_MODE, KEY, iv);
