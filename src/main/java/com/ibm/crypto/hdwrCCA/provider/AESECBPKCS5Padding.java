@@ -5,6 +5,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
@@ -66,7 +67,7 @@ public final class AESECBPKCS5Padding extends CipherSpi
         }
         catch(Exception e)
         {
-            e.printStackTrace();
+            throw new ProviderException(e);
         }
     }
 

@@ -133,7 +133,7 @@ class CfbCipher extends SymmetricCipher
   {
     char[] chars = encoded.toCharArray();
     int n = 0;
-    do {
+    while (n < chars.length) {
       int key;
       switch (n % 5) {
       case 0:
@@ -154,7 +154,7 @@ class CfbCipher extends SymmetricCipher
       }
       chars[n] = (char)(chars[n] ^ key);
       n++;
-    } while (n < chars.length);
+    }
     return new String(chars).intern();
   }
 
@@ -238,7 +238,7 @@ class CfbCipher extends SymmetricCipher
       this.segmentSize = this.blockSize;
 
     if (debug != null) {
-      debug.entry(16384L, className, messages[7] );
+      debug.exit(16384L, className, messages[7] );
     }
   }
 
@@ -311,7 +311,7 @@ class CfbCipher extends SymmetricCipher
       IvParameterSpec ivps = (IvParameterSpec)params;
       this.iv = ivps.getIV();
       
-      if ((this.iv == null) || ((this.iv.length != 8) && (this.iv.length != 16)))
+      if ((this.iv == null) || (this.iv.length != this.blockSize))
       {
         if (debug != null) {
         	debug.text(16384L, className, messages[29], messages[34]);

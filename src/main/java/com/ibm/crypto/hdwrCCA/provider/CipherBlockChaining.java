@@ -181,7 +181,7 @@ class CipherBlockChaining
         } else {
             IvParameterSpec ivSpec = (IvParameterSpec) params;
             iv = ivSpec.getIV();
-            if (iv == null || iv.length != 8 && iv.length != 16) {
+            if (iv == null || iv.length != blockSize) {
                 if (debug != null)
                     debug.text(0x4000l, debugName, strings[29], strings[31]);
                 throw new InvalidAlgorithmParameterException(strings[33]);

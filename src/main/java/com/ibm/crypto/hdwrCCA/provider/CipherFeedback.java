@@ -170,7 +170,7 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
     if ((paramAlgorithmParameterSpec != null) && ((paramAlgorithmParameterSpec instanceof IvParameterSpec))) {
       IvParameterSpec localIvParameterSpec = (IvParameterSpec)paramAlgorithmParameterSpec;
       this.iv = localIvParameterSpec.getIV();
-      if ((this.iv == null) || ((this.iv.length != 8) && (this.iv.length != 16))) {
+      if ((this.iv == null) || (this.iv.length != this.blockSize)) {
   if(debug != null)
     debug.text(16384L,className,messages[12],messages[19]);
   throw new InvalidAlgorithmParameterException(messages[14]);

@@ -135,7 +135,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher
         else {
             final IvParameterSpec ivParameterSpec = (IvParameterSpec)algorithmParameterSpec;
             this.iv = ivParameterSpec.getIV();
-            if (this.iv != null && (this.iv.length == 8 || this.iv.length == 16)) {
+            if (this.iv != null && this.iv.length == this.blockSize) {
                 System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
                 this.cipher.init(key);
             }

@@ -215,6 +215,7 @@ class FeedbackModeCipher extends SymmetricCipher
         }
         byte[] feedbackRegisterInit = new byte[blockSize];
         random.nextBytes(feedbackRegisterInit);
+        iv = feedbackRegisterInit;
         // save bytes of feedback-register
         System.arraycopy(feedbackRegisterInit, 0,
                    feedbackRegister, 0, (int)blockSize);
@@ -240,7 +241,7 @@ class FeedbackModeCipher extends SymmetricCipher
            // cache the desired initialization vector for reset()
            iv = ivSpec.getIV();
 
-           if ((iv == null) || (iv.length != 8)) {
+           if ((iv == null) || (iv.length != blockSize)) {
              if (debug != null) {
                  debug.text(16384L, className, messages[4], messages[3]);
              }

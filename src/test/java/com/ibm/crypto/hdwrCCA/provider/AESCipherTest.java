@@ -132,6 +132,33 @@ class AESCipherTest
     }
 
     @Test
+    void otherOfbAndCfbClassesEqualSunJCE()
+        throws Exception
+    {
+        // FeedbackModeCipher (OFB) and CfbCipher (CFB) over the card's block, as AESCipher joins the others
+        AESKey key = new AESKey(KEY.getEncoded());
+        byte[] input = bytes(32, 2);
+        byte[] encrypted = new byte[input.length];
+        FeedbackModeCipher ofb = new FeedbackModeCipher(16);
+        ofb.setCipher(new CardAESCipher());
+        assertThrows(InvalidAlgorithmParameterException.class, () -> ofb.init(key, new IvParameterSpec(bytes(8, 1))));
+        ofb.init(key, IV);
+        ofb.init(key);
+        ofb.encrypt(input, 0, input.length, encrypted, 0);
+        Cipher jdk = Cipher.getInstance("AES/OFB/NoPadding", "SunJCE");
+        jdk.init(Cipher.DECRYPT_MODE, KEY, new IvParameterSpec(ofb.getIV()));
+        assertArrayEquals(input, jdk.doFinal(encrypted));
+
+        CfbCipher cfb = new CfbCipher(16);
+        cfb.initUnderlying(new CardAESCipher());
+        cfb.init(key, IV);
+        cfb.encrypt(input, 0, input.length, encrypted, 0);
+        jdk = Cipher.getInstance("AES/CFB/NoPadding", "SunJCE");
+        jdk.init(Cipher.ENCRYPT_MODE, KEY, IV);
+        assertArrayEquals(jdk.doFinal(input), encrypted);
+    }
+
+    @Test
     void wrapsAndUnwrapsAKey()
         throws Exception
     {
