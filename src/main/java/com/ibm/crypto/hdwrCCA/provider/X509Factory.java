@@ -674,7 +674,7 @@ public class X509Factory extends CertificateFactorySpi {
         }
 
         if (is.available() >= 1) {
-            is.mark(1);
+            is.mark(is.available());
             int b0 = is.read();
             is.reset();
 
@@ -750,8 +750,8 @@ public class X509Factory extends CertificateFactorySpi {
             }
         }
 
-        // Reached EOF before finding delim?
-        if (!done && code == -1) {
+        // Reached EOF before finding delim, or with nothing read?
+        if ((!done || sb.length() == 1) && code == -1) {
             return null;
         }
 
@@ -831,7 +831,7 @@ public class X509Factory extends CertificateFactorySpi {
                 if (debug != null) {
                     debug.exit(16384L, debugSource, stringTable[52], null);
                 }
-                return null;
+                throw new CertificateException(e);
             }
             
             if (certArray.length == 0) {
@@ -1016,7 +1016,7 @@ public class X509Factory extends CertificateFactorySpi {
                 debug.exit(16384L, debugSource,
                         stringTable[5], null);
             }
-            return null; // NoSuchMethod, SecurityException
+            throw new CertificateException(e); // NoSuchMethod, SecurityException
         }
         Object[] args = { stringTable[6], mylist };
         try {
@@ -1047,6 +1047,7 @@ public class X509Factory extends CertificateFactorySpi {
      */
     @Override
     public Iterator engineGetCertPathEncodings() {
+        encodingIterator = Collections.unmodifiableList(encodings).iterator();
         if (debug != null) {
             debug.entry(16384L, debugSource,
                     stringTable[124]);

@@ -1,6 +1,7 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -76,6 +77,18 @@ class DSAKeyPairGeneratorTest
         assertThrows(InvalidParameterException.class, () -> generator.initialize(2048));
         assertThrows(InvalidAlgorithmParameterException.class,
             () -> generator.initialize(new RSAKeyGenParameterSpec(1024, RSAKeyGenParameterSpec.F4)));
+    }
+
+    @Test
+    void hwParameterSpecTakesANullLabel()
+    {
+        BigInteger p = DSAParameterGenerator.p512;
+        BigInteger q = DSAParameterGenerator.q512;
+        BigInteger g = DSAParameterGenerator.g512;
+        assertNull(new DSAHWKeyParameterSpec(p, q, g, null).getLabel());
+        assertNull(new DSAHWKeyParameterSpec(512, (byte) 0, null).getLabel());
+        assertNull(new DSAHWKeyParameterSpec(p, q, g, (byte) 0, null).getLabel());
+        assertNull(new DSAHWKeyParameterSpec(new DSAParameterSpec(p, q, g), (byte) 0, null).getLabel());
     }
 
     @Test

@@ -60,6 +60,19 @@ class X509FactoryTest
     }
 
     @Test
+    void certPathStopsWithAnErrorAndEncodingsAreListedEachTime()
+    {
+        // the CertPath class name is a hidden string, so no path can be built
+        assertThrows(CertificateException.class, () -> factory.generateCertPath(data("certs.p7b")));
+        assertThrows(CertificateException.class, () -> factory.generateCertPath(new ArrayList<X509Certificate>()));
+        for (int call = 0; call < 2; call++) {
+            List<String> encodings = new ArrayList<>();
+            factory.getCertPathEncodings().forEachRemaining(encodings::add);
+            assertEquals(2, encodings.size());
+        }
+    }
+
+    @Test
     void refusesNullAndGarbage()
     {
         byte[] garbage = "this is not a certificate".getBytes();
