@@ -115,7 +115,7 @@ public class AESKeySpec implements KeySpec
       */
     public byte[] getKey()
     {
-				return (byte[])keyBytes.clone();
+				return keyBytes.clone();
     }
 
     public String getType()

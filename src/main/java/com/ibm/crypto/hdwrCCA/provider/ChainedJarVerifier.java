@@ -337,7 +337,7 @@ class ChainedJarVerifier {
          JarFile jarFile = null;
          try {
             
-            jarFile =  (JarFile)AccessController.doPrivileged(new JarFileAction(this, jarUrl));
+            jarFile = AccessController.doPrivileged(new JarFileAction(this, jarUrl));
             
          } catch(PrivilegedActionException e ) {
             

@@ -243,7 +243,7 @@ class CipherBlockChaining
         }
         // Keep a copy of the ciphertext when decrypting in place with overlapping blocks
         if (input == output && inputOffset >= outputOffset && inputOffset - outputOffset < blockSize)
-            inputCopy = (byte[]) input.clone();
+            inputCopy = input.clone();
         do {
             if (inputOffset >= end)
                 break;

@@ -169,7 +169,7 @@ public class DESedeKey
                                              );
             }            
             this.key = null;
-            this.icsfToken = (byte[])key.clone();
+            this.icsfToken = key.clone();
             this.ckdsLabel = null;
             
         } else if (lookupStrings [27].equals(this.keyType)) {
@@ -194,7 +194,7 @@ public class DESedeKey
         }
         this.key = null;
         this.icsfToken = null;
-        this.ckdsLabel = (byte[])key.clone();
+        this.ckdsLabel = key.clone();
         
         } else {
             if(debug != null) {
@@ -343,13 +343,13 @@ public class DESedeKey
                               16384L,
                               className,
                               lookupStrings [68],
-                              (byte[])this.icsfToken.clone()
+                              this.icsfToken.clone()
                               );
             }
         }
         if ( lookupStrings [71].
              equals (this.keyType) ) {
-                return (byte[])(this.icsfToken.clone());
+                return this.icsfToken.clone();
         }
         if( debug != null ) {
             debug.text(
@@ -380,13 +380,13 @@ public class DESedeKey
                               16384L,
                               className,
                               lookupStrings [0],
-                              (byte[])this.ckdsLabel.clone()
+                              this.ckdsLabel.clone()
                               );
             }
         }
         if( lookupStrings [2].
             equals (this.keyType) ) {
-                return (byte[])(this.ckdsLabel.clone());
+                return this.ckdsLabel.clone();
         }
         if( debug != null ) {
             debug.text(
@@ -672,17 +672,17 @@ public class DESedeKey
         s.defaultReadObject ();
 
         if (lookupStrings [73].equals (this.keyType))  {
-            this.key = (byte[])this.key.clone(); 
+            this.key = this.key.clone(); 
             this.icsfToken = null;
             this.ckdsLabel = null;
         } else if (lookupStrings [74].equals (this.keyType)) {
                 this.key = null;
-                this.icsfToken = (byte[])this.icsfToken.clone(); 
+                this.icsfToken = this.icsfToken.clone(); 
                 this.ckdsLabel = null;
         } else if (lookupStrings [76].equals (this.keyType)) {
                 this.key = null;
                 this.icsfToken = null;
-                this.ckdsLabel = (byte[])this.ckdsLabel.clone();
+                this.ckdsLabel = this.ckdsLabel.clone();
         }
     
         if(debug != null)

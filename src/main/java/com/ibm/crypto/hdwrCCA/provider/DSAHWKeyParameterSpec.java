@@ -126,7 +126,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec
 			paramSpec = new DSAParameterSpec(p, q, g);
 
 			keySize = p.bitLength();
-			this.label = (label == null) ? null : (byte[]) label.clone();
+			this.label = (label == null) ? null : label.clone();
 
 			if (debug != null) 
 			{
@@ -234,7 +234,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec
 			}
 			attributes = new DSAKeyHWAttributes(attrs, (byte) 3);
 			this.keySize = keySize;
-			this.label = (label == null) ? null : (byte[]) label.clone();
+			this.label = (label == null) ? null : label.clone();
 			this.paramSpec = null;
 		}
 		catch (InvalidParameterException e)
@@ -327,7 +327,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec
             paramSpec = new DSAParameterSpec(p, q, g);
             
             this.keySize = p.bitLength();
-            this.label = (label == null) ? null : (byte[]) label.clone();
+            this.label = (label == null) ? null : label.clone();
         }
         catch (IllegalArgumentException e) 
         {
@@ -377,7 +377,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec
 			attributes = new DSAKeyHWAttributes(attrs, (byte) 3);
 			this.paramSpec = paramSpec;
 			this.keySize = paramSpec.getP().bitLength();
-			this.label = (label == null) ? null : (byte[]) label.clone();
+			this.label = (label == null) ? null : label.clone();
 		}
 		catch (IllegalArgumentException e) 
 		{
@@ -478,7 +478,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec
 		}
 		catch (InvalidParameterException e) {throw e;}
 		
-		if (label != null) retValue = (byte[]) label.clone();
+		if (label != null) retValue = label.clone();
 		
 		try 
 		{

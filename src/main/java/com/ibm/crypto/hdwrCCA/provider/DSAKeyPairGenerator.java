@@ -6,7 +6,6 @@ import java.security.AlgorithmParameterGenerator;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
-import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGeneratorSpi;
 import java.security.NoSuchAlgorithmException;
@@ -136,7 +135,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
       throw new InternalError(messages[22]);
     }
 
-    kp = kpu.toKeyPair(kpu.buildKey(kpu.loadKey((Key)null)));
+    kp = kpu.toKeyPair(kpu.buildKey(kpu.loadKey(null)));
 
     if (debug != null) debug.exit(16384L, className, messages[21], kp);
     return kp;

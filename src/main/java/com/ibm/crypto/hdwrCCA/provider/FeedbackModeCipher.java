@@ -218,7 +218,7 @@ class FeedbackModeCipher extends SymmetricCipher
         iv = feedbackRegisterInit;
         // save bytes of feedback-register
         System.arraycopy(feedbackRegisterInit, 0,
-                   feedbackRegister, 0, (int)blockSize);
+                   feedbackRegister, 0, blockSize);
         if (debug != null) {
           debug.exit(16384L, className, messages[12]);
         }

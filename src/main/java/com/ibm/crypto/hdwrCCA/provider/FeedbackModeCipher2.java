@@ -274,7 +274,7 @@ class FeedbackModeCipher2 extends SymmetricCipher
     }
     // In-place overlap: keep the original ciphertext for the chaining register
     if ((input == output) && (inputOffset >= outputOffset) && (inputOffset - outputOffset < this.blockSize)) {
-      inputCopy = (byte[])input.clone();
+      inputCopy = input.clone();
     }
     int pos = inputOffset;
     int j = outputOffset;

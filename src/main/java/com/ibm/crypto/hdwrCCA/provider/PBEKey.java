@@ -131,7 +131,7 @@ class PBEKey implements SecretKey {
             debug.entry(16384, className, strings[1]);
             debug.exit(16384, className, strings[0]);
         }
-        return (byte[])this.key.clone();
+        return this.key.clone();
     }
 
     @Override
@@ -208,7 +208,7 @@ class PBEKey implements SecretKey {
             debug.entry(8192, className, strings[27], objectInputStream);
         }
         objectInputStream.defaultReadObject();
-        this.key = (byte[])this.key.clone();
+        this.key = this.key.clone();
         if (debug != null) {
             debug.exit(8192, className, strings[26]);
         }

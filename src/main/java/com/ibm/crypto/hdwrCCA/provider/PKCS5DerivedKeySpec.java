@@ -103,12 +103,12 @@ public class PKCS5DerivedKeySpec implements KeySpec {
 		 if(debug!=null)
 	            debug.entry(16384L, logClassName, lookupStrings[54]);
 		try {
-			return (char[]) password.clone();
+			return password.clone();
 		} catch (IllegalArgumentException iae) {
 			throw iae;
 		} finally {
 			 if(debug!=null)
-		            debug.exit(16384L, logClassName, lookupStrings[53], (char[]) password.clone());
+		            debug.exit(16384L, logClassName, lookupStrings[53], password.clone());
 		}
 	}
 
@@ -116,12 +116,12 @@ public class PKCS5DerivedKeySpec implements KeySpec {
 		 if(debug!=null)
 	            debug.entry(16384L, logClassName, lookupStrings[41]);
 		try {
-			return (byte[]) salt.clone();
+			return salt.clone();
 		} catch (IllegalArgumentException iae) {
 			throw iae;
 		} finally {
 			 if(debug!=null)
-		            debug.exit(16384L, logClassName, lookupStrings[42], (byte[]) salt.clone());
+		            debug.exit(16384L, logClassName, lookupStrings[42], salt.clone());
 		}
 	}
 

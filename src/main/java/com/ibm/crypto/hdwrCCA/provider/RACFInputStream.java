@@ -68,7 +68,7 @@ public class RACFInputStream extends InputStream
     if (pin == null) 
       pwdArray = strings[6].toCharArray();
     else
-      pwdArray = (char[])pin.clone();
+      pwdArray = pin.clone();
 
 		if (owner != null)
       owner = owner.toUpperCase();

@@ -269,7 +269,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 
 		hwAttributes = new RSAKeyHWAttributes(kf, bks);
 		keySize = ks;
-		token = (tok != null) ? (byte[])tok.clone() : null;
+		token = (tok != null) ? tok.clone() : null;
 
 		if (debug != null) {
 			String fmsg = new String(HardwareInfo.getICSFlevel() + messages[36] + is4096Supported);
@@ -325,7 +325,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 		byte[] ret = null;
 
 		if (token != null) {
-			ret = (byte[])token.clone();
+			ret = token.clone();
 		}
 		
 		try {

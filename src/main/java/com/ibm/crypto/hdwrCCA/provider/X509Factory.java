@@ -378,7 +378,7 @@ public class X509Factory extends CertificateFactorySpi {
 
                 block = new SignedData(buffer);
 
-                X509Certificate[] certArray = (X509Certificate[]) block.getCertificates();
+                X509Certificate[] certArray = block.getCertificates();
 
                 if (certArray == null) {
                     if (debug != null) {
@@ -444,7 +444,7 @@ public class X509Factory extends CertificateFactorySpi {
 
                 SignedData block = new SignedData(buffer);
 
-                X509CRL[] crlArray = (X509CRL[]) block.getCRLs();
+                X509CRL[] crlArray = block.getCRLs();
 
                 if (crlArray == null) {
                     if (debug != null) {
