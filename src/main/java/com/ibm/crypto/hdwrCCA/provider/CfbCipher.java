@@ -171,17 +171,17 @@ class CfbCipher extends SymmetricCipher
       debug.exit(16384L, className, messages[3]);
   }
 
-  CfbCipher(int param) {
+  CfbCipher(int segmentSize) {
 	this.feedbackRegister = null;
     this.iv = null;
     this.blockSize = -1;
     this.segmentSize = 8;
 
     if (debug != null) {
-    	debug.entry(16384L, className, messages[15], new Integer(param));
+    	debug.entry(16384L, className, messages[15], new Integer(segmentSize));
     }
 
-    this.segmentSize = param;
+    this.segmentSize = segmentSize;
 
     if (debug != null) {
     	debug.exit(16384L, className, messages[16]);
@@ -391,14 +391,13 @@ class CfbCipher extends SymmetricCipher
       debug.entry(16384L, className, messages[22], params );
     }
 
-    int loop = this.blockSize - this.segmentSize;
+    int shiftLength = this.blockSize - this.segmentSize;
     int inl = inputOffset;
     int outl = outputOffset;
-    int endingOffset = inputOffset + length;
     int segmentLoop = length / this.segmentSize;
     int lastSegmentLength = length % this.segmentSize;
 
-    if (loop == 0) {
+    if (shiftLength == 0) {
       while (segmentLoop > 0)
       {
         this.cipher.encrypt(this.feedbackRegister, 0, this.blockSize, this.keystream, 0);
@@ -428,10 +427,10 @@ class CfbCipher extends SymmetricCipher
         this.cipher.encrypt(this.feedbackRegister, 0, this.blockSize, this.keystream, 0);
 
         // shift the feedback register left by one segment
-        System.arraycopy(this.feedbackRegister, this.segmentSize, this.feedbackRegister, 0, loop);
+        System.arraycopy(this.feedbackRegister, this.segmentSize, this.feedbackRegister, 0, shiftLength);
 
         for (int i = 0; i < this.segmentSize; i++) {
-          output[(i + outl)] = (this.feedbackRegister[(i + loop)] = (byte)(this.keystream[i] ^ input[(i + inl)]));
+          output[(i + outl)] = (this.feedbackRegister[(i + shiftLength)] = (byte)(this.keystream[i] ^ input[(i + inl)]));
         }
 
         inl += this.segmentSize;
@@ -442,10 +441,10 @@ class CfbCipher extends SymmetricCipher
       if (lastSegmentLength != 0) {
         this.cipher.encrypt(this.feedbackRegister, 0, this.blockSize, this.keystream, 0);
 
-        System.arraycopy(this.feedbackRegister, this.segmentSize, this.feedbackRegister, 0, loop);
+        System.arraycopy(this.feedbackRegister, this.segmentSize, this.feedbackRegister, 0, shiftLength);
 
         for (int i = 0; i < lastSegmentLength; i++) {
-          output[(i + outl)] = (this.feedbackRegister[(i + loop)] = (byte)(this.keystream[i] ^ input[(i + inl)]));
+          output[(i + outl)] = (this.feedbackRegister[(i + shiftLength)] = (byte)(this.keystream[i] ^ input[(i + inl)]));
         }
 
       }
@@ -465,14 +464,13 @@ class CfbCipher extends SymmetricCipher
       debug.entry(16384L, className, messages[12], params );
     }
 
-    int loop = this.blockSize - this.segmentSize;
+    int shiftLength = this.blockSize - this.segmentSize;
     int inl = inputOffset;
     int outl = outputOffset;
-    int endingOffset = inputOffset + length;
     int segmentLoop = length / this.segmentSize;
     int lastSegmentLength = length % this.segmentSize;
 
-    if (loop == 0) {
+    if (shiftLength == 0) {
       while (segmentLoop > 0)
       {
         this.cipher.encrypt(this.feedbackRegister, 0, this.blockSize, this.keystream, 0);
@@ -503,10 +501,10 @@ class CfbCipher extends SymmetricCipher
         this.cipher.encrypt(this.feedbackRegister, 0, this.blockSize, this.keystream, 0);
 
         // shift the feedback register left by one segment
-        System.arraycopy(this.feedbackRegister, this.segmentSize, this.feedbackRegister, 0, loop);
+        System.arraycopy(this.feedbackRegister, this.segmentSize, this.feedbackRegister, 0, shiftLength);
 
         for (int i = 0; i < this.segmentSize; i++) {
-          this.feedbackRegister[(i + loop)] = input[(i + inl)];
+          this.feedbackRegister[(i + shiftLength)] = input[(i + inl)];
           output[(i + outl)] = (byte)(input[(i + inl)] ^ this.keystream[i]);
         }
 
@@ -518,10 +516,10 @@ class CfbCipher extends SymmetricCipher
       if (lastSegmentLength != 0) {
         this.cipher.encrypt(this.feedbackRegister, 0, this.blockSize, this.keystream, 0);
 
-        System.arraycopy(this.feedbackRegister, this.segmentSize, this.feedbackRegister, 0, loop);
+        System.arraycopy(this.feedbackRegister, this.segmentSize, this.feedbackRegister, 0, shiftLength);
 
         for (int i = 0; i < lastSegmentLength; i++) {
-          this.feedbackRegister[(i + loop)] = input[(i + inl)];
+          this.feedbackRegister[(i + shiftLength)] = input[(i + inl)];
           output[(i + outl)] = (byte)(input[(i + inl)] ^ this.keystream[i]);
         }
 

@@ -75,7 +75,7 @@ class CipherBlockChaining
         if (debug != null)
             debug.entry(16384L, debugName, strings[14]);
         if (debug != null)
-            debug.exit(0x4000l, debugName, strings[13], strings[12]);
+            debug.exit(16384L, debugName, strings[13], strings[12]);
         return strings[15];
     }
 
@@ -86,14 +86,14 @@ class CipherBlockChaining
             debug.entry(16384L, debugName, strings[18], symmetricCipher);
         if (symmetricCipher == null || (blockSize = symmetricCipher.getBlockSize()) <= 0) {
             if (debug != null)
-                debug.text(0x4000l, debugName, strings[16], strings[17]);
+                debug.text(16384L, debugName, strings[16], strings[17]);
             throw new NoSuchAlgorithmException(strings[20]);
         } else {
             cipher = symmetricCipher;
             block = new byte[blockSize];
             feedback = new byte[blockSize];
             if (debug != null)
-                debug.exit(0x4000l, debugName, strings[19]);
+                debug.exit(16384L, debugName, strings[19]);
             return;
         }
     }
@@ -103,7 +103,7 @@ class CipherBlockChaining
         if (debug != null)
             debug.entry(16384L, debugName, strings[7]);
         if (debug != null)
-            debug.exit(0x4000l, debugName, strings[6], new Integer(blockSize));
+            debug.exit(16384L, debugName, strings[6], new Integer(blockSize));
         return blockSize;
     }
 
@@ -112,7 +112,7 @@ class CipherBlockChaining
         if (debug != null)
             debug.entry(16384L, debugName, strings[21]);
         if (debug != null)
-            debug.exit(0x4000l, debugName, strings[22], iv);
+            debug.exit(16384L, debugName, strings[22], iv);
         return iv;
     }
 
@@ -136,7 +136,7 @@ class CipherBlockChaining
         random.nextBytes(iv);
         System.arraycopy(iv, 0, feedback, 0, blockSize);
         if (debug != null)
-            debug.exit(0x4000l, debugName, strings[1]);
+            debug.exit(16384L, debugName, strings[1]);
     }
 
     // Supply this cipher with a Key and IV
@@ -149,17 +149,17 @@ class CipherBlockChaining
             if (params == null || !(params instanceof RC5ParameterSpec)) {
                 if (params == null || !(params instanceof RC2ParameterSpec)) {
                     if (debug != null)
-                        debug.text(0x4000l, debugName, strings[28], strings[26]);
+                        debug.text(16384L, debugName, strings[28], strings[26]);
                     throw new InvalidAlgorithmParameterException(strings[27]);
                 }
                 if ((iv = ((RC2ParameterSpec) params).getIV()) == null) {
                     if (debug != null)
-                        debug.text(0x4000l, debugName, strings[35], strings[25]);
+                        debug.text(16384L, debugName, strings[35], strings[25]);
                     throw new InvalidAlgorithmParameterException(strings[36]);
                 }
                 if (iv.length != 8) {
                     if (debug != null)
-                        debug.text(0x4000l, debugName, strings[35], strings[25]);
+                        debug.text(16384L, debugName, strings[35], strings[25]);
                     throw new InvalidAlgorithmParameterException(strings[36]);
                 }
                 System.arraycopy(iv, 0, feedback, 0, blockSize);
@@ -167,12 +167,12 @@ class CipherBlockChaining
             } else {
                 if ((iv = ((RC5ParameterSpec) params).getIV()) == null) {
                     if (debug != null)
-                        debug.text(0x4000l, debugName, strings[32], strings[34]);
+                        debug.text(16384L, debugName, strings[32], strings[34]);
                     throw new InvalidAlgorithmParameterException(strings[24]);
                 }
                 if (iv.length != 8) {
                     if (debug != null)
-                        debug.text(0x4000l, debugName, strings[32], strings[34]);
+                        debug.text(16384L, debugName, strings[32], strings[34]);
                     throw new InvalidAlgorithmParameterException(strings[24]);
                 }
                 System.arraycopy(iv, 0, feedback, 0, blockSize);
@@ -183,7 +183,7 @@ class CipherBlockChaining
             iv = ivSpec.getIV();
             if (iv == null || iv.length != blockSize) {
                 if (debug != null)
-                    debug.text(0x4000l, debugName, strings[29], strings[31]);
+                    debug.text(16384L, debugName, strings[29], strings[31]);
                 throw new InvalidAlgorithmParameterException(strings[33]);
             }
             System.arraycopy(iv, 0, feedback, 0, blockSize);
@@ -214,9 +214,7 @@ class CipherBlockChaining
             };
             debug.entry(16384L, debugName, strings[10], args);
         }
-        do {
-            if (inputOffset >= end)
-                break;
+        while (inputOffset < end) {
             for (int n = 0; n < blockSize; n++)
                 block[n] = (byte) (input[n + inputOffset] ^ feedback[n]);
 
@@ -224,7 +222,7 @@ class CipherBlockChaining
             System.arraycopy(output, outputOffset, feedback, 0, blockSize);
             inputOffset += blockSize;
             outputOffset += blockSize;
-        } while (true);
+        }
         if (debug != null)
             debug.exit(16384L, debugName, strings[11]);
     }
@@ -244,9 +242,7 @@ class CipherBlockChaining
         // Keep a copy of the ciphertext when decrypting in place with overlapping blocks
         if (input == output && inputOffset >= outputOffset && inputOffset - outputOffset < blockSize)
             inputCopy = input.clone();
-        do {
-            if (inputOffset >= end)
-                break;
+        while (inputOffset < end) {
             cipher.decrypt(input, inputOffset, blockSize, block, 0);
             for (int n = 0; n < blockSize; n++)
                 output[n + outputOffset] = (byte) (block[n] ^ feedback[n]);
@@ -257,7 +253,7 @@ class CipherBlockChaining
                 System.arraycopy(input, inputOffset, feedback, 0, blockSize);
             inputOffset += blockSize;
             outputOffset += blockSize;
-        } while (true);
+        }
         if (debug != null)
             debug.exit(16384L, debugName, strings[8]);
     }

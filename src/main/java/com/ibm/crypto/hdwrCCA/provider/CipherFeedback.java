@@ -34,12 +34,12 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
     }
   }
 
-  public CipherFeedback(int paramInt) {
+  public CipherFeedback(int feedbackBytes) {
     if(debug!=null){
-      debug.entry(16384L,className,messages[36],new Integer(paramInt));
+      debug.entry(16384L,className,messages[36],new Integer(feedbackBytes));
       debug.exit(16384L,className,messages[35]);
     }
-    this.feedbackBytes = paramInt;
+    this.feedbackBytes = feedbackBytes;
   }
   /**
    Provides a string describing this feedback mode.
@@ -55,18 +55,18 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
     return messages[39];
   }
 
-  void setCipher(SymmetricCipher paramSymmetricCipher)
+  void setCipher(SymmetricCipher cipher)
     throws NoSuchAlgorithmException
   {
     if(debug!=null){
-      debug.entry(16384L,className,messages[10],paramSymmetricCipher);
+      debug.entry(16384L,className,messages[10],cipher);
     }
-    if ((paramSymmetricCipher == null) || ((this.blockSize = paramSymmetricCipher.getBlockSize()) <= 0)) {
+    if ((cipher == null) || ((this.blockSize = cipher.getBlockSize()) <= 0)) {
       if(debug != null)
         debug.text(16384L,className,messages[8],messages[7]);
       throw new NoSuchAlgorithmException(messages[9]);
     }
-    this.cipher = paramSymmetricCipher;
+    this.cipher = cipher;
     this.keyStream = new byte[this.blockSize];
     this.feedbackRegister = new byte[this.blockSize];
     if (this.feedbackBytes > this.blockSize) {
@@ -117,36 +117,34 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
   /**
    Intialize the underlying Cipher Object.
 
-   @param paramKey the key use to initialize the underlying Cipher Object
+   @param key the key use to initialize the underlying Cipher Object
 
    @exception InvalidKeyException If the key is not valid for the Cipher Object
 
   */
   @Override
-  void init(Key paramKey) throws InvalidKeyException {
+  void init(Key key) throws InvalidKeyException {
 
     if(debug!=null){
-      debug.entry(16384L,className,messages[28],paramKey);
+      debug.entry(16384L,className,messages[28],key);
     }
-    cipher.init(paramKey);
+    cipher.init(key);
 
-    SecureRandom localSecureRandom;
+    SecureRandom random;
     try
       {
-  localSecureRandom = SecureRandom.getInstance(messages[26]); //$NON-NLS-1$
+  random = SecureRandom.getInstance(messages[26]); //$NON-NLS-1$
       }
-    catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+    catch (NoSuchAlgorithmException e) {
       if( debug != null )
-  debug.exception(16384L,className,messages[25],localNoSuchAlgorithmException);
+  debug.exception(16384L,className,messages[25],e);
 
-      localSecureRandom = new SecureRandom();
+      random = new SecureRandom();
     }
 
-    byte[] arrayOfByte = new byte[this.blockSize];
-
-    localSecureRandom.nextBytes(arrayOfByte);
-    this.iv = arrayOfByte;
-    System.arraycopy(arrayOfByte, 0, this.feedbackRegister, 0, this.blockSize);
+    this.iv = new byte[this.blockSize];
+    random.nextBytes(this.iv);
+    System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
     if(debug!=null){
       debug.exit(16384L,className,messages[27]);
     }
@@ -154,31 +152,31 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
   /**
    Intialize the underlying Cipher Object.
 
-   @param paramKey the key use to initialize the underlying Cipher Object
-   @param paramAlgorithmParameterSpec the algorithm parameters to use
+   @param key the key use to initialize the underlying Cipher Object
+   @param params the algorithm parameters to use
 
    @exception InvalidKeyException If the key is not valid for the Cipher Object
    @exception InvalidAlgorithmParameterException If the algorithm parameters are invalid for the Cipher Object
 
   */
   @Override
-  void init(Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec)
+  void init(Key key, AlgorithmParameterSpec params)
     throws InvalidKeyException, InvalidAlgorithmParameterException {
     if(debug!=null){
-      debug.entry(16384L,className,messages[22],paramKey,paramAlgorithmParameterSpec);
+      debug.entry(16384L,className,messages[22],key,params);
     }
-    if ((paramAlgorithmParameterSpec != null) && ((paramAlgorithmParameterSpec instanceof IvParameterSpec))) {
-      IvParameterSpec localIvParameterSpec = (IvParameterSpec)paramAlgorithmParameterSpec;
-      this.iv = localIvParameterSpec.getIV();
+    if ((params != null) && ((params instanceof IvParameterSpec))) {
+      IvParameterSpec ivSpec = (IvParameterSpec)params;
+      this.iv = ivSpec.getIV();
       if ((this.iv == null) || (this.iv.length != this.blockSize)) {
   if(debug != null)
     debug.text(16384L,className,messages[12],messages[19]);
   throw new InvalidAlgorithmParameterException(messages[14]);
       }
       System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.feedbackRegister.length);
-      cipher.init(paramKey);
-    } else if ((paramAlgorithmParameterSpec != null) && ((paramAlgorithmParameterSpec instanceof RC5ParameterSpec))) {
-      this.iv = ((RC5ParameterSpec)paramAlgorithmParameterSpec).getIV();
+      cipher.init(key);
+    } else if ((params != null) && ((params instanceof RC5ParameterSpec))) {
+      this.iv = ((RC5ParameterSpec)params).getIV();
 
       if ((this.iv == null) || (this.iv.length != 8)) {
   if(debug != null)
@@ -186,9 +184,9 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
   throw new InvalidAlgorithmParameterException(messages[20]);
       }
       System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
-      cipher.init(paramKey,paramAlgorithmParameterSpec);
-    } else if ((paramAlgorithmParameterSpec != null) && ((paramAlgorithmParameterSpec instanceof RC2ParameterSpec))) {
-      this.iv = ((RC2ParameterSpec)paramAlgorithmParameterSpec).getIV();
+      cipher.init(key,params);
+    } else if ((params != null) && ((params instanceof RC2ParameterSpec))) {
+      this.iv = ((RC2ParameterSpec)params).getIV();
 
       if ((this.iv == null) || (this.iv.length != 8)) {
   if(debug != null)
@@ -196,7 +194,7 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
   throw new InvalidAlgorithmParameterException(messages[13]);
       }
       System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
-      cipher.init(paramKey,paramAlgorithmParameterSpec);
+      cipher.init(key,params);
     } else {
       if(debug != null)
         debug.text(16384L,className,messages[23],messages[21]);
@@ -226,7 +224,7 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
     throws IllegalBlockSizeException
     {
     int k = 0;
-    int l = this.blockSize - this.feedbackBytes;
+    int shiftLength = this.blockSize - this.feedbackBytes;
 
     int inBlockNum = inputLength/feedbackBytes;
     int inBlockRemainder = inputLength%feedbackBytes;
@@ -235,7 +233,7 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
       Object[] parms = new Object[] {inputBytes,new Integer(offsetIn),new Integer(inputLength),outputBytes,new Integer(offsetOut)};
       debug.entry(16384L,className,messages[32],parms);
     }
-    if (l == 0) {
+    if (shiftLength == 0) {
       while (inBlockNum > 0) {
         this.cipher.encrypt(this.feedbackRegister, 0, this.blockSize, this.keyStream, 0);
         for (k = 0; k < this.feedbackBytes; k++) {
@@ -260,8 +258,8 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
         for (k = 0; k < this.feedbackBytes; k++) {
           outputBytes[(k + offsetOut)] = (byte)(this.keyStream[k] ^ inputBytes[(k + offsetIn)]);
         }
-        System.arraycopy(this.feedbackRegister, this.feedbackBytes, this.feedbackRegister, 0, l);
-        System.arraycopy(this.keyStream, 0, this.feedbackRegister, l, this.feedbackBytes);
+        System.arraycopy(this.feedbackRegister, this.feedbackBytes, this.feedbackRegister, 0, shiftLength);
+        System.arraycopy(this.keyStream, 0, this.feedbackRegister, shiftLength, this.feedbackBytes);
         offsetIn += this.feedbackBytes;
         offsetOut += this.feedbackBytes;
         inBlockNum--;
@@ -272,8 +270,8 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
         for (k = 0; k < inBlockRemainder; k++) {
           outputBytes[(k + offsetOut)] = (byte)(this.keyStream[k] ^ inputBytes[(k + offsetIn)]);
         }
-        System.arraycopy(this.feedbackRegister, this.feedbackBytes, this.feedbackRegister, 0, l);
-        System.arraycopy(this.keyStream, 0, this.feedbackRegister, l, this.feedbackBytes);
+        System.arraycopy(this.feedbackRegister, this.feedbackBytes, this.feedbackRegister, 0, shiftLength);
+        System.arraycopy(this.keyStream, 0, this.feedbackRegister, shiftLength, this.feedbackBytes);
       }
     }
     if(debug!=null){
@@ -285,7 +283,7 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
   void decrypt(byte[] inputBytes, int offsetIn, int inputLength, byte[] outputBytes, int offsetOut)
     throws IllegalBlockSizeException {
     int k = 0;
-    int l = this.blockSize - this.feedbackBytes;
+    int shiftLength = this.blockSize - this.feedbackBytes;
     int inBlockNum = inputLength/feedbackBytes;
     int inBlockRemainder = inputLength%feedbackBytes;
 
@@ -293,7 +291,7 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
       Object[] parms = new Object[] {inputBytes,new Integer(offsetIn),new Integer(inputLength),outputBytes,new Integer(offsetOut)};
       debug.entry(16384L,className,messages[42],parms);
     }
-    if (l == 0) {
+    if (shiftLength == 0) {
 
       while (inBlockNum > 0) {
         this.cipher.encrypt(this.feedbackRegister, 0, this.blockSize, this.keyStream, 0);
@@ -320,8 +318,8 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
         for (k = 0; k < this.feedbackBytes; k++) {
           outputBytes[(k + offsetOut)] = (byte)(inputBytes[(k + offsetIn)] ^ this.keyStream[k]);
         }
-        System.arraycopy(this.feedbackRegister, this.feedbackBytes, this.feedbackRegister, 0, l);
-        System.arraycopy(this.keyStream, 0, this.feedbackRegister, l, this.feedbackBytes);
+        System.arraycopy(this.feedbackRegister, this.feedbackBytes, this.feedbackRegister, 0, shiftLength);
+        System.arraycopy(this.keyStream, 0, this.feedbackRegister, shiftLength, this.feedbackBytes);
         offsetOut += this.feedbackBytes;
         offsetIn += this.feedbackBytes;
         inBlockNum--;
@@ -332,8 +330,8 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher{
         for (k = 0; k < inBlockRemainder; k++) {
           outputBytes[(k + offsetOut)] = (byte)(inputBytes[(k + offsetIn)] ^ this.keyStream[k]);
         }
-        System.arraycopy(this.feedbackRegister, this.feedbackBytes, this.feedbackRegister, 0, l);
-        System.arraycopy(this.keyStream, 0, this.feedbackRegister, l, this.feedbackBytes);
+        System.arraycopy(this.feedbackRegister, this.feedbackBytes, this.feedbackRegister, 0, shiftLength);
+        System.arraycopy(this.keyStream, 0, this.feedbackRegister, shiftLength, this.feedbackBytes);
       }
     }
     if(debug!=null){

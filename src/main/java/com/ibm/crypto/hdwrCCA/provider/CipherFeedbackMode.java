@@ -27,76 +27,76 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher
     
     @Override
     public String getFeedback() {
-        if (CipherFeedbackMode.debug != null) {
-            CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[3]);
-            CipherFeedbackMode.debug.exit(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[1], CipherFeedbackMode.messages[0]);
+        if (debug != null) {
+            debug.entry(16384L, debugTag, messages[3]);
+            debug.exit(16384L, debugTag, messages[1], messages[0]);
         }
-        return CipherFeedbackMode.messages[2];
+        return messages[2];
     }
     
     void setCipher(final SymmetricCipher cipher) throws NoSuchAlgorithmException {
-        if (CipherFeedbackMode.debug != null) {
-            CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[14], cipher);
+        if (debug != null) {
+            debug.entry(16384L, debugTag, messages[14], cipher);
         }
         if (cipher == null || (this.blockSize = cipher.getBlockSize()) <= 0) {
-            if (CipherFeedbackMode.debug != null) {
-                CipherFeedbackMode.debug.text(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[15], CipherFeedbackMode.messages[17]);
+            if (debug != null) {
+                debug.text(16384L, debugTag, messages[15], messages[17]);
             }
-            throw new NoSuchAlgorithmException(CipherFeedbackMode.messages[16]);
+            throw new NoSuchAlgorithmException(messages[16]);
         }
         this.cipher = cipher;
         this.feedbackRegister = new byte[this.blockSize];
-        if (CipherFeedbackMode.debug != null) {
-            CipherFeedbackMode.debug.exit(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[18]);
+        if (debug != null) {
+            debug.exit(16384L, debugTag, messages[18]);
         }
     }
     
     @Override
     int getBlockSize() {
-        if (CipherFeedbackMode.debug != null) {
-            CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[9]);
-            CipherFeedbackMode.debug.exit(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[8], this.blockSize);
+        if (debug != null) {
+            debug.entry(16384L, debugTag, messages[9]);
+            debug.exit(16384L, debugTag, messages[8], this.blockSize);
         }
         return this.blockSize;
     }
     
     @Override
     public byte[] getIV() {
-        if (CipherFeedbackMode.debug != null) {
-            CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[34]);
-            CipherFeedbackMode.debug.exit(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[33], this.iv);
+        if (debug != null) {
+            debug.entry(16384L, debugTag, messages[34]);
+            debug.exit(16384L, debugTag, messages[33], this.iv);
         }
         return this.iv;
     }
     
     @Override
     void init(final Key key) throws InvalidKeyException {
-        if (CipherFeedbackMode.debug != null) {
-            CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[10], key);
+        if (debug != null) {
+            debug.entry(16384L, debugTag, messages[10], key);
         }
         this.cipher.init(key);
         SecureRandom secureRandom;
         try {
-            secureRandom = SecureRandom.getInstance(CipherFeedbackMode.messages[13]);
+            secureRandom = SecureRandom.getInstance(messages[13]);
         }
         catch (NoSuchAlgorithmException exception) {
-            if (CipherFeedbackMode.debug != null) {
-                CipherFeedbackMode.debug.exception(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[12], exception);
+            if (debug != null) {
+                debug.exception(16384L, debugTag, messages[12], exception);
             }
             secureRandom = new SecureRandom();
         }
         this.iv = new byte[this.blockSize];
         secureRandom.nextBytes(this.iv);
         System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
-        if (CipherFeedbackMode.debug != null) {
-            CipherFeedbackMode.debug.exit(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[11]);
+        if (debug != null) {
+            debug.exit(16384L, debugTag, messages[11]);
         }
     }
     
     @Override
     void init(final Key key, final AlgorithmParameterSpec algorithmParameterSpec) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (CipherFeedbackMode.debug != null) {
-            CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[19], key, algorithmParameterSpec);
+        if (debug != null) {
+            debug.entry(16384L, debugTag, messages[19], key, algorithmParameterSpec);
         }
         if (algorithmParameterSpec == null || !(algorithmParameterSpec instanceof IvParameterSpec)) {
             if (algorithmParameterSpec != null && algorithmParameterSpec instanceof RC5ParameterSpec) {
@@ -106,10 +106,10 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher
                     this.cipher.init(key, algorithmParameterSpec);
                 }
                 else {
-                    if (CipherFeedbackMode.debug != null) {
-                        CipherFeedbackMode.debug.text(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[28], CipherFeedbackMode.messages[29]);
+                    if (debug != null) {
+                        debug.text(16384L, debugTag, messages[28], messages[29]);
                     }
-                    throw new InvalidAlgorithmParameterException(CipherFeedbackMode.messages[21]);
+                    throw new InvalidAlgorithmParameterException(messages[21]);
                 }
             }
             else if (algorithmParameterSpec != null && algorithmParameterSpec instanceof RC2ParameterSpec) {
@@ -119,17 +119,17 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher
                     this.cipher.init(key, algorithmParameterSpec);
                 }
                 else {
-                    if (CipherFeedbackMode.debug != null) {
-                        CipherFeedbackMode.debug.text(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[32], CipherFeedbackMode.messages[25]);
+                    if (debug != null) {
+                        debug.text(16384L, debugTag, messages[32], messages[25]);
                     }
-                    throw new InvalidAlgorithmParameterException(CipherFeedbackMode.messages[27]);
+                    throw new InvalidAlgorithmParameterException(messages[27]);
                 }
             }
             else {
-                if (CipherFeedbackMode.debug != null) {
-                    CipherFeedbackMode.debug.text(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[22], CipherFeedbackMode.messages[20]);
+                if (debug != null) {
+                    debug.text(16384L, debugTag, messages[22], messages[20]);
                 }
-                throw new InvalidAlgorithmParameterException(CipherFeedbackMode.messages[30]);
+                throw new InvalidAlgorithmParameterException(messages[30]);
             }
         }
         else {
@@ -140,40 +140,38 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher
                 this.cipher.init(key);
             }
             else {
-                if (CipherFeedbackMode.debug != null) {
-                    CipherFeedbackMode.debug.text(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[23], CipherFeedbackMode.messages[24]);
+                if (debug != null) {
+                    debug.text(16384L, debugTag, messages[23], messages[24]);
                 }
-                throw new InvalidAlgorithmParameterException(CipherFeedbackMode.messages[31]);
+                throw new InvalidAlgorithmParameterException(messages[31]);
             }
         }
-        if (CipherFeedbackMode.debug != null) {
-            CipherFeedbackMode.debug.exit(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[26]);
+        if (debug != null) {
+            debug.exit(16384L, debugTag, messages[26]);
         }
     }
     
     @Override
     public void reset() {
-        if (CipherFeedbackMode.debug != null) {
-            CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[5]);
+        if (debug != null) {
+            debug.entry(16384L, debugTag, messages[5]);
         }
         System.arraycopy(this.iv, 0, this.feedbackRegister, 0, this.blockSize);
-        if (CipherFeedbackMode.debug != null) {
-            CipherFeedbackMode.debug.exit(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[4]);
+        if (debug != null) {
+            debug.exit(16384L, debugTag, messages[4]);
         }
     }
     
     @Override
     public void encrypt(final byte[] input, int inputOffset, final int inputLength, final byte[] output, int outputOffset) throws IllegalBlockSizeException {
         final int inputEnd = inputOffset + inputLength;
-        if (CipherFeedbackMode.debug != null) {
+        if (debug != null) {
             final Object[] debugArgs = { input, new Integer(inputOffset), new Integer(inputLength), output, new Integer(outputOffset) };
-            CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[7], debugArgs);
+            debug.entry(16384L, debugTag, messages[7], debugArgs);
         }
         while (inputOffset < inputEnd) {
             for (int i = 0; i < this.blockSize; ++i) {
-                final byte[] feedbackRegister = this.feedbackRegister;
-                final int index = i;
-                feedbackRegister[index] ^= input[i + inputOffset];
+                this.feedbackRegister[i] ^= input[i + inputOffset];
             }
             this.cipher.encrypt(this.feedbackRegister, 0, this.blockSize, output, outputOffset);
             for (int j = 0; j < this.blockSize; ++j) {
@@ -182,23 +180,22 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher
             inputOffset += this.blockSize;
             outputOffset += this.blockSize;
         }
-        if (CipherFeedbackMode.debug != null) {
-            CipherFeedbackMode.debug.exit(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[6]);
+        if (debug != null) {
+            debug.exit(16384L, debugTag, messages[6]);
         }
     }
     
     @Override
     public void decrypt(final byte[] input, int inputOffset, final int inputLength, final byte[] output, int outputOffset) throws IllegalBlockSizeException {
         final int inputEnd = inputOffset + inputLength;
-        if (CipherFeedbackMode.debug != null) {
+        if (debug != null) {
             final Object[] debugArgs = { input, new Integer(inputOffset), new Integer(inputLength), output, new Integer(outputOffset) };
-            CipherFeedbackMode.debug.entry(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[35], debugArgs);
+            debug.entry(16384L, debugTag, messages[35], debugArgs);
         }
         while (inputOffset < inputEnd) {
             this.cipher.decrypt(input, inputOffset, this.blockSize, output, outputOffset);
             for (int i = 0; i < this.blockSize; ++i) {
-                final int index = i + outputOffset;
-                output[index] ^= this.feedbackRegister[i];
+                output[i + outputOffset] ^= this.feedbackRegister[i];
             }
             for (int j = 0; j < this.blockSize; ++j) {
                 this.feedbackRegister[j] = (byte)(output[j + outputOffset] ^ input[j + inputOffset]);
@@ -206,8 +203,8 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher
             inputOffset += this.blockSize;
             outputOffset += this.blockSize;
         }
-        if (CipherFeedbackMode.debug != null) {
-            CipherFeedbackMode.debug.exit(16384L, CipherFeedbackMode.debugTag, CipherFeedbackMode.messages[36]);
+        if (debug != null) {
+            debug.exit(16384L, debugTag, messages[36]);
         }
     }
     

@@ -285,7 +285,6 @@ class FeedbackCipherMode extends SymmetricCipher implements FeedbackCipher{
             debug.entry(16384L, debugTag, strings[50], args);
         }
         int numReg = blockSize - feedbackSize;
-        int last = inOffset + inSize;
        int full = inSize / feedbackSize;
        int nlast = inSize % feedbackSize;
        // if no shift required, optimization
@@ -351,7 +350,6 @@ class FeedbackCipherMode extends SymmetricCipher implements FeedbackCipher{
             debug.entry(16384L, debugTag, strings[48], args);
         }
          int numReg = blockSize - feedbackSize;
-         int last = inOffset + size;
         int full = size / feedbackSize;
         int nlast = size % feedbackSize;
         // if no shift required, optimization

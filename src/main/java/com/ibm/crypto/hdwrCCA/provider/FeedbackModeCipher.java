@@ -46,7 +46,7 @@ class FeedbackModeCipher extends SymmetricCipher
   	messages = fullycoded;
   	debug = Debug.getInstance(decode(""));
   	className = decode("");
-  };
+  }
 
   private static final String[] messages;
 
@@ -213,11 +213,10 @@ class FeedbackModeCipher extends SymmetricCipher
            // try with defaults
            random = new SecureRandom();
         }
-        byte[] feedbackRegisterInit = new byte[blockSize];
-        random.nextBytes(feedbackRegisterInit);
-        iv = feedbackRegisterInit;
+        iv = new byte[blockSize];
+        random.nextBytes(iv);
         // save bytes of feedback-register
-        System.arraycopy(feedbackRegisterInit, 0,
+        System.arraycopy(iv, 0,
                    feedbackRegister, 0, blockSize);
         if (debug != null) {
           debug.exit(16384L, className, messages[12]);
@@ -288,7 +287,6 @@ class FeedbackModeCipher extends SymmetricCipher
   	// fblocks = number of full feedback units to encrypt
   	// remainder = number of bytes in the remainder
   	int shiftnum = blockSize - feedbackSize;
-  	int endIndex = inOfs+len;
   	int fblocks = len/feedbackSize;
   	int remainder = len%feedbackSize;
 
@@ -307,9 +305,8 @@ class FeedbackModeCipher extends SymmetricCipher
   		// feedback width equals the block size
   		for (i = fblocks; i > 0; i--, inOfs += feedbackSize, outOfs += feedbackSize) {
 			// Encrypt the feedback
-			k = 0;
-			cipher.encrypt(feedbackRegister, k, blockSize,
-					keyStream, k);
+			cipher.encrypt(feedbackRegister, 0, blockSize,
+					keyStream, 0);
 			
 			// Generate the ciphertext by combining the plaintext
 			// with the encrypted feedback
@@ -317,21 +314,18 @@ class FeedbackModeCipher extends SymmetricCipher
 				out[k+outOfs] = (byte)(in[k+inOfs] ^ keyStream[k]);
 			}
 			// Set the encrypted feedback into the feedback-register.
-			k = 0;
-			System.arraycopy(keyStream, k, feedbackRegister, k, feedbackSize);
+			System.arraycopy(keyStream, 0, feedbackRegister, 0, feedbackSize);
 		}
 		
 		// Encrypt the last partial block, if there is one
 		if (remainder > 0) {
-			k = 0;
 			cipher.encrypt(feedbackRegister, 0, blockSize,
-					keyStream, k);
+					keyStream, 0);
 			for (k = 0; k < remainder; ++k) {
 				out[k+outOfs] = (byte)(in[k+inOfs] ^ keyStream[k]);
 			}
 				
-			k = 0;
-			System.arraycopy(keyStream, k, feedbackRegister, k, feedbackSize);		
+			System.arraycopy(keyStream, 0, feedbackRegister, 0, feedbackSize);		
 		}
   	}
   	else {
@@ -378,7 +372,6 @@ class FeedbackModeCipher extends SymmetricCipher
 	// fblocks = number of full feedback units to decrypt
   	// remainder = number of bytes in the remainder
   	int shiftnum = blockSize - feedbackSize;
-  	int endIndex = inOfs+len;
   	int fblocks = len/feedbackSize;
   	int remainder = len%feedbackSize;
 
@@ -397,9 +390,8 @@ class FeedbackModeCipher extends SymmetricCipher
 		// feedback width equals the block size
 	        for (i = fblocks; i > 0; i--, outOfs += feedbackSize, inOfs += feedbackSize) {
 			// Encrypt the feedback
-			k = 0;
-			cipher.encrypt(feedbackRegister, k, blockSize,
-					keyStream, k);
+			cipher.encrypt(feedbackRegister, 0, blockSize,
+					keyStream, 0);
 			
 			// Generate the plaintext by combining the ciphertext
 			// with the encrypted feedback
@@ -407,22 +399,19 @@ class FeedbackModeCipher extends SymmetricCipher
 				out[k+outOfs] = (byte)(in[k+inOfs] ^ keyStream[k]);
 			}
 			// Set the encrypted feedback into the feedback-register.
-			k = 0;
-			System.arraycopy(keyStream, k, feedbackRegister, k, feedbackSize);
+			System.arraycopy(keyStream, 0, feedbackRegister, 0, feedbackSize);
 		}
 			
 		// Decrypt the last partial block, if there is one
 		if (remainder > 0) {
-			k = 0;
 			cipher.encrypt(feedbackRegister, 0, blockSize,
-					keyStream, k);
+					keyStream, 0);
 			
 			for (k = 0; k < remainder; ++k) {
 				out[k+outOfs] = (byte)(in[k+inOfs] ^ keyStream[k]);
 			}
 					
-			k = 0;
-			System.arraycopy(keyStream, k, feedbackRegister, k, feedbackSize);		
+			System.arraycopy(keyStream, 0, feedbackRegister, 0, feedbackSize);		
 		}
   	}
   	else {
