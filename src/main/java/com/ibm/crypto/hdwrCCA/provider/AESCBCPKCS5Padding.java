@@ -90,8 +90,7 @@ public final class AESCBCPKCS5Padding extends CipherSpi
     @Override
     protected int engineGetBlockSize()
     {
-        int blockSize=16;
-        return blockSize;
+        return AESCipher.BLOCK_SIZE;
     }
 
     @Override
@@ -165,11 +164,11 @@ public final class AESCBCPKCS5Padding extends CipherSpi
     }
 
     @Override
-    protected int engineDoFinal(byte[] tmpInput,int offset,int inputLen,byte[] output,int outputOffset)
+    protected int engineDoFinal(byte[] input,int offset,int inputLen,byte[] output,int outputOffset)
         throws IllegalBlockSizeException,ShortBufferException,BadPaddingException
     {
 
-        return cipher.engineDoFinal(tmpInput,offset,inputLen,output,outputOffset);
+        return cipher.engineDoFinal(input,offset,inputLen,output,outputOffset);
     }
 
     @Override

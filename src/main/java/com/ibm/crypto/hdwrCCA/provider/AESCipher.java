@@ -33,7 +33,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 final class AESCipher extends CipherSpi
 {
-    private static final int BLOCK_SIZE = 16;
+    static final int BLOCK_SIZE = 16;
 
     private String mode = "ECB";
     private boolean padding = true;
