@@ -113,7 +113,7 @@ public class DESedeKey
             if (null != key) {
                 length = key.length;
             }
-            if ((length != 16) && (length != 24)) {
+            if ((length != 16) && (length != DESedeKeySpec.DES_EDE_KEY_LEN)) {
                 if (null != debug) {
                     debug.text(
                               16384L,
@@ -133,9 +133,9 @@ public class DESedeKey
             }
             this.icsfToken = null;
             this.ckdsLabel = null;
-            this.key = new byte[24];
+            this.key = new byte[DESedeKeySpec.DES_EDE_KEY_LEN];
     
-            if (length == 24) {
+            if (length == DESedeKeySpec.DES_EDE_KEY_LEN) {
                 // this is K1||K2||K3  
                 DESKeyGenerator.prepareKeyBlock (key, 0);
                 DESKeyGenerator.prepareKeyBlock (key, 8);
@@ -245,12 +245,12 @@ public class DESedeKey
         int length = 0;
         if (null != key) {
             length = key.length - offset;
-            if (length >= 24)
-                length = 24;
+            if (length >= DESedeKeySpec.DES_EDE_KEY_LEN)
+                length = DESedeKeySpec.DES_EDE_KEY_LEN;
             else if (length >= 16)
                 length = 16;
         }
-        if ((length != 16) && (length != 24)) {
+        if ((length != 16) && (length != DESedeKeySpec.DES_EDE_KEY_LEN)) {
             if(debug != null) {
                 debug.text(
                           16384L,
@@ -271,8 +271,8 @@ public class DESedeKey
     
         this.icsfToken = null;
         this.ckdsLabel = null;
-        this.key = new byte[24];
-        if (length == 24) {
+        this.key = new byte[DESedeKeySpec.DES_EDE_KEY_LEN];
+        if (length == DESedeKeySpec.DES_EDE_KEY_LEN) {
             // this is K1||K2||K3  
             DESKeyGenerator.prepareKeyBlock (key, offset);
             DESKeyGenerator.prepareKeyBlock (key, offset + 8);

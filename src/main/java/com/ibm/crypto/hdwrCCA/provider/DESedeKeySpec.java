@@ -13,7 +13,7 @@ public class DESedeKeySpec implements KeySpec
     private static final String[] strings;
     
     public DESedeKeySpec(final byte[] keyBytes) throws InvalidKeyException {
-        this(keyBytes, 0, DESedeKeySpec.strings[9]);
+        this(keyBytes, 0, strings[9]);
     }
     
     public DESedeKeySpec(final byte[] keyBytes, final String type) throws InvalidKeyException {
@@ -21,25 +21,25 @@ public class DESedeKeySpec implements KeySpec
     }
     
     public DESedeKeySpec(final byte[] keyBytes, final int offset) throws InvalidKeyException {
-        this(keyBytes, offset, DESedeKeySpec.strings[10]);
+        this(keyBytes, offset, strings[10]);
     }
     
     public DESedeKeySpec(final byte[] key, final int offset, final String algorithm) throws InvalidKeyException {
         if (key == null) {
-            throw new InvalidKeyException(DESedeKeySpec.strings[4]);
+            throw new InvalidKeyException(strings[4]);
         }
         if (key.length == 0) {
-            throw new InvalidKeyException(DESedeKeySpec.strings[7]);
+            throw new InvalidKeyException(strings[7]);
         }
-        if (!DESedeKeySpec.strings[3].equals(algorithm) && !DESedeKeySpec.strings[6].equals(algorithm) && !DESedeKeySpec.strings[8].equals(algorithm)) {
-            throw new InvalidKeyException(DESedeKeySpec.strings[2]);
+        if (!strings[3].equals(algorithm) && !strings[6].equals(algorithm) && !strings[8].equals(algorithm)) {
+            throw new InvalidKeyException(strings[2]);
         }
         this.algorithm = algorithm;
-        if (DESedeKeySpec.strings[1].equals(this.algorithm)) {
-            if (key.length - offset < 24) {
-                throw new InvalidKeyException(DESedeKeySpec.strings[5]);
+        if (strings[1].equals(this.algorithm)) {
+            if (key.length - offset < DES_EDE_KEY_LEN) {
+                throw new InvalidKeyException(strings[5]);
             }
-            System.arraycopy(key, offset, this.key = new byte[24], 0, 24);
+            System.arraycopy(key, offset, this.key = new byte[DES_EDE_KEY_LEN], 0, DES_EDE_KEY_LEN);
         }
         else {
             System.arraycopy(key, offset, this.key = new byte[key.length - offset], 0, key.length - offset);
@@ -55,8 +55,8 @@ public class DESedeKeySpec implements KeySpec
     }
     
     public static boolean isParityAdjusted(final byte[] keyBytes, final int offset) throws InvalidKeyException {
-        if (keyBytes.length - offset < 24) {
-            throw new InvalidKeyException(DESedeKeySpec.strings[0]);
+        if (keyBytes.length - offset < DES_EDE_KEY_LEN) {
+            throw new InvalidKeyException(strings[0]);
         }
         return DESKeySpec.isParityAdjusted(keyBytes, offset) && DESKeySpec.isParityAdjusted(keyBytes, offset + 8) && DESKeySpec.isParityAdjusted(keyBytes, offset + 16);
     }

@@ -34,20 +34,20 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
   }
 
   @Override
-  public void initialize(AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+  public void initialize(AlgorithmParameterSpec spec, SecureRandom random)
     throws InvalidAlgorithmParameterException, InvalidParameterException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { paramAlgorithmParameterSpec, paramSecureRandom };
-      debug.entry(16384L, className, messages[4], arrayOfObject);
+      Object[] args = { spec, random };
+      debug.entry(16384L, className, messages[4], args);
     }
 
-    if ((paramAlgorithmParameterSpec instanceof DSAHWKeyParameterSpec))
+    if ((spec instanceof DSAHWKeyParameterSpec))
     {
-      this.params = ((DSAHWKeyParameterSpec)paramAlgorithmParameterSpec).getDSAParamSpec();
-      this.attributes = ((DSAHWKeyParameterSpec)paramAlgorithmParameterSpec).getAttributes();
-      this.label = ((DSAHWKeyParameterSpec)paramAlgorithmParameterSpec).getLabel();
-      this.keySize = ((DSAHWKeyParameterSpec)paramAlgorithmParameterSpec).getKeySize();
+      this.params = ((DSAHWKeyParameterSpec)spec).getDSAParamSpec();
+      this.attributes = ((DSAHWKeyParameterSpec)spec).getAttributes();
+      this.label = ((DSAHWKeyParameterSpec)spec).getLabel();
+      this.keySize = ((DSAHWKeyParameterSpec)spec).getKeySize();
       if ((this.keySize < 512) || (this.keySize > 1024) || (this.keySize % 64 != 0))
       {
         if (debug != null) {
@@ -59,9 +59,9 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
     }
     else
     {
-      if ((paramAlgorithmParameterSpec instanceof DSAParameterSpec))
+      if ((spec instanceof DSAParameterSpec))
       {
-        this.params = ((DSAParameterSpec)paramAlgorithmParameterSpec);
+        this.params = ((DSAParameterSpec)spec);
         this.attributes = new DSAKeyHWAttributes((byte)0, (byte)3);
       }
       else
@@ -74,19 +74,19 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
       }
     }
 
-    this.random = paramSecureRandom;
+    this.random = random;
   }
 
   @Override
-  public void initialize(int paramInt, SecureRandom paramSecureRandom)
+  public void initialize(int keySize, SecureRandom random)
     throws InvalidParameterException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { new Integer(paramInt), paramSecureRandom };
-      debug.entry(16384L, className, messages[9], arrayOfObject);
+      Object[] args = { new Integer(keySize), random };
+      debug.entry(16384L, className, messages[9], args);
     }
 
-    if ((paramInt < 512) || (paramInt > 1024) || (paramInt % 64 != 0))
+    if ((keySize < 512) || (keySize > 1024) || (keySize % 64 != 0))
     {
       if (debug != null) {
         debug.text(16384L, className, messages[7], messages[10]);
@@ -95,9 +95,9 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
       throw new InvalidParameterException(messages[8]);
     }
 
-    this.keySize = paramInt;
+    this.keySize = keySize;
 
-    this.random = paramSecureRandom;
+    this.random = random;
 
     this.params = null;
     this.attributes = new DSAKeyHWAttributes((byte)0, (byte)3);

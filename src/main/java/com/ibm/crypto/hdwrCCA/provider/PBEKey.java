@@ -76,50 +76,47 @@ class PBEKey implements SecretKey {
                 }
             }
         }
-        char[] cArray = null;
+        char[] password = null;
         if (keySpec instanceof PBEKeySpec) {
-            cArray = ((PBEKeySpec)keySpec).getPassword();
+            password = ((PBEKeySpec)keySpec).getPassword();
         }
         if (keySpec instanceof PKCS5DerivedKeySpec) {
-            cArray = ((PKCS5DerivedKeySpec)keySpec).getPassword();
+            password = ((PKCS5DerivedKeySpec)keySpec).getPassword();
         }
         if (keySpec instanceof SecretKeySpec) {
             try {
-                cArray = new String(((SecretKeySpec)keySpec).getEncoded(), strings[6]).toCharArray();
+                password = new String(((SecretKeySpec)keySpec).getEncoded(), strings[6]).toCharArray();
             }
-            catch (UnsupportedEncodingException unsupportedEncodingException) {
+            catch (UnsupportedEncodingException e) {
                 if (debug != null) {
-                    debug.exception(16384, className, strings[11], unsupportedEncodingException);
+                    debug.exception(16384, className, strings[11], e);
                 }
                 throw new RuntimeException(strings[9]);
             }
         }
-        if (cArray == null) {
+        if (password == null) {
             if (debug != null) {
                 debug.text(16384, className, strings[2], strings[12]);
             }
             throw new InvalidKeySpecException(strings[8]);
         }
         int n = 0;
-        do {
-            if (n >= cArray.length) {
-                break;
-            }
-            if (cArray[n] < ' ' || cArray[n] > '~') {
+        while (n < password.length) {
+            if (password[n] < ' ' || password[n] > '~') {
                 if (debug != null) {
                     debug.text(16384, className, strings[10], strings[14]);
                 }
                 throw new InvalidKeySpecException(strings[13]);
             }
             ++n;
-        } while (true);
-        this.key = new byte[cArray.length];
+        }
+        this.key = new byte[password.length];
         n = 0;
-        while (n < cArray.length) {
-            this.key[n] = (byte)(cArray[n] & 0x7F);
+        while (n < password.length) {
+            this.key[n] = (byte)(password[n] & 0x7F);
             ++n;
         }
-        Arrays.fill(cArray, ' ');
+        Arrays.fill(password, ' ');
         if (debug != null) {
             debug.exit(16384, className, strings[15]);
         }
@@ -157,17 +154,17 @@ class PBEKey implements SecretKey {
         if (debug != null) {
             debug.entry(16384, className, strings[25]);
         }
-        int n = 0;
-        int n2 = 1;
-        while (n2 < this.key.length) {
-            n += this.key[n2] * n2;
-            ++n2;
+        int sum = 0;
+        int i = 1;
+        while (i < this.key.length) {
+            sum += this.key[i] * i;
+            ++i;
         }
-        int n3 = n ^ this.getAlgorithm().toLowerCase().hashCode();
+        int hash = sum ^ this.getAlgorithm().toLowerCase().hashCode();
         if (debug != null) {
-            debug.exit(16384, className, strings[24], n3);
+            debug.exit(16384, className, strings[24], hash);
         }
-        return n3;
+        return hash;
     }
 
     @Override
@@ -194,13 +191,13 @@ class PBEKey implements SecretKey {
             }
             return false;
         }
-        byte[] byArray = secretKey.getEncoded();
-        boolean bl = Arrays.equals(this.key, byArray);
-        Arrays.fill(byArray, (byte)0);
+        byte[] otherKey = secretKey.getEncoded();
+        boolean equal = Arrays.equals(this.key, otherKey);
+        Arrays.fill(otherKey, (byte)0);
         if (debug != null) {
-            debug.exit(16384, className, strings[34], bl);
+            debug.exit(16384, className, strings[34], equal);
         }
-        return bl;
+        return equal;
     }
 
     private void readObject(ObjectInputStream objectInputStream) throws IOException, ClassNotFoundException {

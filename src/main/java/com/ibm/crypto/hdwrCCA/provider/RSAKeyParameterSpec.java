@@ -129,11 +129,11 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 	public RSAKeyParameterSpec(int ks, byte kf, byte bks) throws IllegalArgumentException
 	{
 		if (debug != null) {
-			Object[] arrayOfObject = new Object[3];
-			arrayOfObject[0] = new Integer(ks);
-			arrayOfObject[1] = new Byte(kf);
-			arrayOfObject[2] = new Byte(bks);
-			debug.entry(16384L, className, messages[16], arrayOfObject);	
+			Object[] args = new Object[3];
+			args[0] = new Integer(ks);
+			args[1] = new Byte(kf);
+			args[2] = new Byte(bks);
+			debug.entry(16384L, className, messages[16], args);	
 		}
 
 		try {
@@ -202,12 +202,12 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
 	public RSAKeyParameterSpec(int ks, byte kf, byte bks, byte[] tok) throws IllegalArgumentException
 	{
 		if (debug != null) {
-			Object[] arrayOfObject = new Object[4];
-			arrayOfObject[0] = new Integer(ks);
-			arrayOfObject[1] = new Byte(kf);
-			arrayOfObject[2] = new Byte(bks);
-			arrayOfObject[3] = tok;
-			debug.entry(16384L, className, messages[28], arrayOfObject);	
+			Object[] args = new Object[4];
+			args[0] = new Integer(ks);
+			args[1] = new Byte(kf);
+			args[2] = new Byte(bks);
+			args[3] = tok;
+			debug.entry(16384L, className, messages[28], args);	
 		}
 
 		try { 
