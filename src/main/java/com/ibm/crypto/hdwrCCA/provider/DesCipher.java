@@ -8,9 +8,6 @@ import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.IllegalBlockSizeException;
 
-// Referenced classes of package com.ibm.crypto.hdwrCCA.provider:
-//            SymmetricCipher, DESConstants
-
 class DesCipher extends SymmetricCipher
     implements DESConstants
 {
@@ -184,21 +181,21 @@ class DesCipher extends SymmetricCipher
                 int nCount = 32;
                 do
                 {
-                    int primas = ((s1 >>> 4 ^ s0) & 0xf0f0f0f);
-                    s0 ^= primas;
-                    s1 ^= primas << 4;
-                    primas = ((s0 >>> 16 ^ s1) & 0xffff);
-                    s1 ^= primas;
-                    s0 ^= primas << 16;
-                    primas = ((s1 >>> 2 ^ s0) & 0x33333333);
-                    s0 ^= primas;
-                    s1 ^= primas << 2;
-                    primas = ((s0 >>> 8 ^ s1) & 0xff00ff);
-                    s1 ^= primas;
-                    s0 ^= primas << 8;
-                    primas = ((s1 >>> 1 ^ s0) & 0x55555555);
-                    s0 ^= primas;
-                    s1 ^= primas << 1;
+                    int swap = ((s1 >>> 4 ^ s0) & 0xf0f0f0f);
+                    s0 ^= swap;
+                    s1 ^= swap << 4;
+                    swap = ((s0 >>> 16 ^ s1) & 0xffff);
+                    s1 ^= swap;
+                    s0 ^= swap << 16;
+                    swap = ((s1 >>> 2 ^ s0) & 0x33333333);
+                    s0 ^= swap;
+                    s1 ^= swap << 2;
+                    swap = ((s0 >>> 8 ^ s1) & 0xff00ff);
+                    s1 ^= swap;
+                    s0 ^= swap << 8;
+                    swap = ((s1 >>> 1 ^ s0) & 0x55555555);
+                    s0 ^= swap;
+                    s1 ^= swap << 1;
                     s0 = s0 << 1 | s0 >>> 31;
                     s1 = s1 << 1 | s1 >>> 31;
                     int kIdx = nCount - 32;
@@ -279,37 +276,36 @@ class DesCipher extends SymmetricCipher
         {
             int l1 = lsbf(key, k);
             int l2 = lsbf(key, k + 4);
-            int primas = ((l2 >>> 4 ^ l1) & 0xf0f0f0f);
-            l1 ^= primas;
-            l2 ^= primas << 4;
-            l1 ^= (primas = ((l1 ^ l1 << 18) & 0xcccc0000)) ^ primas >>> 18;
-            l2 ^= (primas = ((l2 ^ l2 << 18) & 0xcccc0000)) ^ primas >>> 18;
-            primas = ((l2 >>> 1 ^ l1) & 0x55555555);
-            l1 ^= primas;
-            l2 ^= primas << 1;
-            primas = ((l1 >>> 8 ^ l2) & 0xff00ff);
-            l2 ^= primas;
-            l1 ^= primas << 8;
-            primas = ((l2 >>> 1 ^ l1) & 0x55555555);
-            l1 ^= primas;
-            l2 ^= primas << 1;
+            int swap = ((l2 >>> 4 ^ l1) & 0xf0f0f0f);
+            l1 ^= swap;
+            l2 ^= swap << 4;
+            l1 ^= (swap = ((l1 ^ l1 << 18) & 0xcccc0000)) ^ swap >>> 18;
+            l2 ^= (swap = ((l2 ^ l2 << 18) & 0xcccc0000)) ^ swap >>> 18;
+            swap = ((l2 >>> 1 ^ l1) & 0x55555555);
+            l1 ^= swap;
+            l2 ^= swap << 1;
+            swap = ((l1 >>> 8 ^ l2) & 0xff00ff);
+            l2 ^= swap;
+            l1 ^= swap << 8;
+            swap = ((l2 >>> 1 ^ l1) & 0x55555555);
+            l1 ^= swap;
+            l2 ^= swap << 1;
             l2 = l2 << 16 & 0xff0000 | (l2 & 0xff00) | l2 >> 16 & 0xff | l1 >> 4 & 0xf000000;
             l1 &= 0xfffffff;
-            int offset = 0;
-            int loff = offset;
+            int rotation = 0;
+            int round = 0;
             do
             {
                 // rounds whose bit is set in 32508 rotate the key halves by two
-                offset = (32508 >> loff & 1) == 1 ? 2 : 1;
-                l1 = l1 >>> offset | l1 << 28 - offset & 0xfffffff;
-                l2 = l2 >>> offset | l2 << 28 - offset & 0xfffffff;
+                rotation = (32508 >> round & 1) == 1 ? 2 : 1;
+                l1 = l1 >>> rotation | l1 << 28 - rotation & 0xfffffff;
+                l2 = l2 >>> rotation | l2 << 28 - rotation & 0xfffffff;
                 int ll = kt[0 * 64 + (l1 & 0x3f)] | kt[1 * 64 + (l1 >> 6 & 3 | l1 >> 7 & 60)] | kt[2 * 64 + (l1 >> 13 & 15 | l1 >> 14 & 48)] | kt[3 * 64 + (l1 >> 20 & 1 | l1 >> 21 & 6 | l1 >> 22 & 56)];
                 int lh = kt[4 * 64 + (l2 & 0x3f)] | kt[5 * 64 + (l2 >> 7 & 3 | l2 >> 8 & 60)] | kt[6 * 64 + (l2 >> 15 & 63)] | kt[7 * 64 + (l2 >> 21 & 15 | l2 >> 22 & 48)];
-                int K[] = ksch;
-                int in_off = (encrypting ? k : length - k - 8) * 4 + (flag ? loff : 15 - loff) * 2;
-                K[in_off] = lh << 16 | ll & 0xffff;
-                K[in_off + 1] = (primas = ll >>> 16 | lh & 0xffff0000) << 4 | primas >>> 28;
-            } while(++loff < 16);
+                int in_off = (encrypting ? k : length - k - 8) * 4 + (flag ? round : 15 - round) * 2;
+                ksch[in_off] = lh << 16 | ll & 0xffff;
+                ksch[in_off + 1] = (swap = ll >>> 16 | lh & 0xffff0000) << 4 | swap >>> 28;
+            } while(++round < 16);
             k += 8;
             flag = !flag;
         } while(k < length);
@@ -329,14 +325,13 @@ class DesCipher extends SymmetricCipher
         }
         int addr = bitPos / 7;
         int bit = bitPos % 7;
-        byte _b = (byte)s.charAt(addr);
-        byte b = (byte)(_b & (127 >>> bit));
+        byte first = (byte)s.charAt(addr);
+        byte b = (byte)(first & (127 >>> bit));
         int bitsLeft = nBits - (7 - bit);
         if(bitsLeft > 0)
         {
-            byte b1_ = b;
             byte b2 = (byte)s.charAt(addr + 1);
-            b = (byte)((b1_ << bitsLeft) | (byte)(b2 >>> (7 - bitsLeft)));
+            b = (byte)((b << bitsLeft) | (byte)(b2 >>> (7 - bitsLeft)));
             if(debug != null)
                 debug.exit(8192L, className, strings[43], b);
             return b;
