@@ -20,7 +20,7 @@ class FeedbackModeCipher2 extends SymmetricCipher
   implements FeedbackCipher
 {
   private static Debug debug;
-  private static String $_class;
+  private static String className;
   private static final String TAG;
   private byte[] iv = null;
   private byte[] register;
@@ -38,7 +38,7 @@ class FeedbackModeCipher2 extends SymmetricCipher
     }
     TEXTS = strings;
     debug = Debug.getInstance(decode(""));
-    $_class = decode("");
+    className = decode("");
   }
 
   // Strings are stored XOR-masked with a repeating five-value key
@@ -73,8 +73,8 @@ class FeedbackModeCipher2 extends SymmetricCipher
   public String getFeedback()
   {
     if (debug != null) {
-      debug.entry(16384L, $_class, TEXTS[3]);
-      debug.exit(16384L, $_class, TEXTS[0], TEXTS[2]);
+      debug.entry(16384L, className, TEXTS[3]);
+      debug.exit(16384L, className, TEXTS[0], TEXTS[2]);
     }
     return TEXTS[1];
   }
@@ -83,12 +83,12 @@ class FeedbackModeCipher2 extends SymmetricCipher
     throws NoSuchAlgorithmException
   {
     if (debug != null) {
-      debug.entry(16384L, $_class, TEXTS[5], cipher);
+      debug.entry(16384L, className, TEXTS[5], cipher);
     }
     if ((cipher == null) || ((this.blockSize = cipher.getBlockSize()) <= 0))
     {
       if (debug != null) {
-        debug.text(16384L, $_class, TEXTS[4], TEXTS[8]);
+        debug.text(16384L, className, TEXTS[4], TEXTS[8]);
       }
       throw new NoSuchAlgorithmException(TEXTS[6]);
     }
@@ -96,7 +96,7 @@ class FeedbackModeCipher2 extends SymmetricCipher
     this.blockBuffer = new byte[this.blockSize];
     this.register = new byte[this.blockSize];
     if (debug != null) {
-      debug.exit(16384L, $_class, TEXTS[7]);
+      debug.exit(16384L, className, TEXTS[7]);
     }
   }
 
@@ -104,8 +104,8 @@ class FeedbackModeCipher2 extends SymmetricCipher
   int getBlockSize()
   {
     if (debug != null) {
-      debug.entry(16384L, $_class, TEXTS[45]);
-      debug.exit(16384L, $_class, TEXTS[46], new Integer(this.blockSize));
+      debug.entry(16384L, className, TEXTS[45]);
+      debug.exit(16384L, className, TEXTS[46], new Integer(this.blockSize));
     }
     return this.blockSize;
   }
@@ -114,8 +114,8 @@ class FeedbackModeCipher2 extends SymmetricCipher
   public byte[] getIV()
   {
     if (debug != null) {
-      debug.entry(16384L, $_class, TEXTS[11]);
-      debug.exit(16384L, $_class, TEXTS[12], this.iv);
+      debug.entry(16384L, className, TEXTS[11]);
+      debug.exit(16384L, className, TEXTS[12], this.iv);
     }
     return this.iv;
   }
@@ -125,7 +125,7 @@ class FeedbackModeCipher2 extends SymmetricCipher
     throws InvalidKeyException
   {
     if (debug != null) {
-      debug.entry(16384L, $_class, TEXTS[18], key);
+      debug.entry(16384L, className, TEXTS[18], key);
     }
     if (!key.getFormat().equalsIgnoreCase(TEXTS[13]))
     {
@@ -141,7 +141,7 @@ class FeedbackModeCipher2 extends SymmetricCipher
     catch (NoSuchAlgorithmException e)
     {
       if (debug != null) {
-        debug.exception(16384L, $_class, TEXTS[14], e);
+        debug.exception(16384L, className, TEXTS[14], e);
       }
       random = new SecureRandom();
     }
@@ -149,7 +149,7 @@ class FeedbackModeCipher2 extends SymmetricCipher
     random.nextBytes(this.iv);
     System.arraycopy(this.iv, 0, this.register, 0, this.blockSize);
     if (debug != null) {
-      debug.exit(16384L, $_class, TEXTS[16]);
+      debug.exit(16384L, className, TEXTS[16]);
     }
   }
 
@@ -158,12 +158,12 @@ class FeedbackModeCipher2 extends SymmetricCipher
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     if (debug != null) {
-      debug.entry(16384L, $_class, TEXTS[28], key, params);
+      debug.entry(16384L, className, TEXTS[28], key, params);
     }
     if (key == null)
     {
       if (debug != null) {
-        debug.text(16384L, $_class, TEXTS[39], TEXTS[29]);
+        debug.text(16384L, className, TEXTS[39], TEXTS[29]);
       }
       throw new InvalidKeyException(TEXTS[34]);
     }
@@ -182,9 +182,9 @@ class FeedbackModeCipher2 extends SymmetricCipher
           if (debug != null)
           {
             if (this.iv != null) {
-              debug.text(16384L, $_class, TEXTS[26], TEXTS[35] + this.iv.length);
+              debug.text(16384L, className, TEXTS[26], TEXTS[35] + this.iv.length);
             } else {
-              debug.text(16384L, $_class, TEXTS[43], TEXTS[31]);
+              debug.text(16384L, className, TEXTS[43], TEXTS[31]);
             }
           }
           throw new InvalidAlgorithmParameterException(TEXTS[24]);
@@ -197,9 +197,9 @@ class FeedbackModeCipher2 extends SymmetricCipher
           if (debug != null)
           {
             if (this.iv != null) {
-              debug.text(16384L, $_class, TEXTS[40], TEXTS[23] + this.iv.length);
+              debug.text(16384L, className, TEXTS[40], TEXTS[23] + this.iv.length);
             } else {
-              debug.text(16384L, $_class, TEXTS[36], TEXTS[41]);
+              debug.text(16384L, className, TEXTS[36], TEXTS[41]);
             }
           }
           throw new InvalidAlgorithmParameterException(TEXTS[30]);
@@ -207,17 +207,17 @@ class FeedbackModeCipher2 extends SymmetricCipher
       }
       else if (debug != null)
       {
-        debug.text(16384L, $_class, TEXTS[44], TEXTS[32] + key.getAlgorithm());
+        debug.text(16384L, className, TEXTS[44], TEXTS[32] + key.getAlgorithm());
       }
       System.arraycopy(this.iv, 0, this.register, 0, this.blockSize);
       if (debug != null) {
-        debug.exit(16384L, $_class, TEXTS[37]);
+        debug.exit(16384L, className, TEXTS[37]);
       }
     }
     else
     {
       if (debug != null) {
-        debug.text(16384L, $_class, TEXTS[27], TEXTS[38]);
+        debug.text(16384L, className, TEXTS[27], TEXTS[38]);
       }
       throw new InvalidAlgorithmParameterException(TEXTS[33]);
     }
@@ -227,11 +227,11 @@ class FeedbackModeCipher2 extends SymmetricCipher
   public void reset()
   {
     if (debug != null) {
-      debug.entry(16384L, $_class, TEXTS[9]);
+      debug.entry(16384L, className, TEXTS[9]);
     }
     System.arraycopy(this.iv, 0, this.register, 0, this.blockSize);
     if (debug != null) {
-      debug.exit(16384L, $_class, TEXTS[10]);
+      debug.exit(16384L, className, TEXTS[10]);
     }
   }
 
@@ -243,7 +243,7 @@ class FeedbackModeCipher2 extends SymmetricCipher
     {
       Object[] args = { input, new Integer(inputOffset), new Integer(inputLen), output, new Integer(outputOffset) };
 
-      debug.entry(16384L, $_class, TEXTS[20], args);
+      debug.entry(16384L, className, TEXTS[20], args);
     }
     int end = inputOffset + inputLen;
 
@@ -256,7 +256,7 @@ class FeedbackModeCipher2 extends SymmetricCipher
       outputOffset += this.blockSize;
     }
     if (debug != null) {
-      debug.exit(16384L, $_class, TEXTS[19]);
+      debug.exit(16384L, className, TEXTS[19]);
     }
   }
 
@@ -270,7 +270,7 @@ class FeedbackModeCipher2 extends SymmetricCipher
     {
       Object[] args = { input, new Integer(inputOffset), new Integer(inputLen), output, new Integer(outputOffset) };
 
-      debug.entry(16384L, $_class, TEXTS[21], args);
+      debug.entry(16384L, className, TEXTS[21], args);
     }
     // In-place overlap: keep the original ciphertext for the chaining register
     if ((input == output) && (inputOffset >= outputOffset) && (inputOffset - outputOffset < this.blockSize)) {
@@ -287,7 +287,7 @@ class FeedbackModeCipher2 extends SymmetricCipher
       j += this.blockSize;
     }
     if (debug != null) {
-      debug.exit(16384L, $_class, TEXTS[22]);
+      debug.exit(16384L, className, TEXTS[22]);
     }
   }
 }
